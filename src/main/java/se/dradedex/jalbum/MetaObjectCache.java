@@ -1,0 +1,131 @@
+package se.dradedex.jalbum;
+
+import com.drew.imaging.jpeg.JpegMetadataReader;
+import com.drew.imaging.jpeg.JpegProcessingException;
+import com.drew.metadata.Metadata;
+
+import java.io.File;
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Map view of a JPEG's metadata that reads it lazily; since the cached map is static, switching
+ * between files rereads the metadata each time.
+ */
+public class MetaObjectCache implements Map, Serializable {
+  private File thisFile;
+  // Shared by all instances: only the metadata of the most recently loaded file is kept
+  private static File currentFile;
+  private static Map meta;
+
+  /**
+   * The supplied map becomes the shared cache for this file, replacing whatever another instance
+   * had loaded.
+   */
+  public MetaObjectCache(File imageFile, Map meta) {
+    synchronized (this) {
+      this.thisFile = imageFile;
+      MetaObjectCache.meta = meta;
+      currentFile = thisFile;
+    }
+  }
+
+  public void clear() {
+    Map m = load();
+    m.clear();
+  }
+
+  public boolean containsKey(Object key) {
+    Map m = load();
+    return m.containsKey(key);
+  }
+
+  public boolean containsValue(Object value) {
+    Map m = load();
+    return m.containsValue(value);
+  }
+
+  public Set entrySet() {
+    Map m = load();
+    return m.entrySet();
+  }
+
+  public boolean equals(Object o) {
+    Map m = load();
+    return m.equals(o);
+  }
+
+  public Object get(Object key) {
+    Map m = load();
+    return m.get(key);
+  }
+
+  public int hashCode() {
+    Map m = load();
+    return m.hashCode();
+  }
+
+  public boolean isEmpty() {
+    Map m = load();
+    return m.isEmpty();
+  }
+
+  public Set keySet() {
+    Map m = load();
+    return m.keySet();
+  }
+
+  /**
+   * Synchronized on the instance, yet the cache is static, so two instances can still race on it.
+   */
+  private synchronized Map load() {
+    if (meta != null && thisFile.equals(currentFile))
+      return meta;
+    try {
+      Metadata imageInfo = JpegMetadataReader.readMetadata(thisFile);
+      // On unreadable or missing metadata load returns null, and every Map method then throws
+      // NullPointerException.
+      if (imageInfo == null)
+        return null;
+      meta = AlbumBean.getMetaObjectContent(imageInfo);
+      currentFile = thisFile;
+      return meta;
+    }
+    catch (JpegProcessingException ex) {
+      System.err.println(ex);
+      return null;
+    }
+  }
+
+  public Object put(Object key, Object value) {
+    Map m = load();
+    return m.put(key, value);
+  }
+
+  public void putAll(Map t) {
+    Map m = load();
+    m.putAll(t);
+  }
+
+  public Object remove(Object key) {
+    Map m = load();
+    return m.remove(key);
+  }
+
+  public int size() {
+    Map m = load();
+    return m.size();
+  }
+
+  public String toString() {
+    Map m = load();
+    return m.toString();
+  }
+
+  public Collection values() {
+    Map m = load();
+    return m.values();
+  }
+}
