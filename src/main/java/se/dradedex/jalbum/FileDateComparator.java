@@ -31,7 +31,7 @@ class FileDateComparator implements Comparator {
             // directory and a file, diff -1 becomes -11.
             if(((File)o1).isDirectory()) diff -= 10;
             if(((File)o2).isDirectory()) diff += 10;
-            if(((File)o1).isDirectory() && ((File)o1).isDirectory())
+            if(((File)o1).isDirectory() && ((File)o2).isDirectory())
                 return byName.compare(o1, o2);
         }
 

@@ -111,7 +111,7 @@ public class JAlbumFrame extends EasyJFrame {
 
 	Properties cleanProjectSettings = null;
 	JConsoleFrame console = new JConsoleFrame(this);
-	ActionListener skinActionListener = new JAlbumFrameClosure(this);
+	ActionListener skinActionListener = new SkinActionListener(this);
 	ControlPanel skinUI = null;
 	ProgressDialog progressDialog;
 	ImageIcon windowIcon, openIcon, engineIcon, enginesIcon, uploadIcon, editIcon, previewIcon, viewIcon, tipIcon, 

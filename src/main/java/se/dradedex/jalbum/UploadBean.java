@@ -260,8 +260,8 @@ public class UploadBean implements RemoteFSProgressMonitor {
 		// The count is reset for each run; totalFiles is set after the scan.
 		processedFiles = 0;
 		try {
-			remoteFSBean.setProgressMonitor(this);
 			remoteFSBean.setSecure(engine.isSecureFtp());
+			remoteFSBean.setProgressMonitor(this);
 			remoteFSBean.setForceUTF8(engine.isFtpForceUTF8());
 			remoteFSBean.setPassiveMode(engine.isPassiveMode());
 			remoteFSBean.setPort(engine.getFtpPort());

@@ -1,5 +1,6 @@
 package se.dradedex.util;
 
+import java.nio.CharBuffer;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;

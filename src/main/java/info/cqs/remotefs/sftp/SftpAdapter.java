@@ -103,7 +103,12 @@ public class SftpAdapter implements RemoteFS {
 
     public String getDirectory() throws RemoteFSException, IOException {
         // Returns the remote working directory path, whereas the FTP adapter returns a listing.
-        return channelSftp.pwd();
+        try {
+            return channelSftp.pwd();
+        }
+        catch (SftpException e) {
+            throw new RemoteFSException(e);
+        }
     }
 
     public RemoteFile[] getFiles() throws IOException, RemoteFSException {
