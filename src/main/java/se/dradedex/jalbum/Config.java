@@ -112,9 +112,9 @@ public class Config {
         this.language = language;
 
         if(!language.equals("default")) {
-            Locale.setDefault(new Locale(language, System.getProperty("user.country")));
+            Locale.setDefault(new Locale(language, System.getProperty("user.country", "")));
         } else {
-            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country")));
+            Locale.setDefault(new Locale(System.getProperty("user.language"), System.getProperty("user.country", "")));
         }
         se.dradedex.jalbum.Msg.reloadBundle();
     }

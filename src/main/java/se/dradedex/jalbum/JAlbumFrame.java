@@ -366,7 +366,7 @@ public class JAlbumFrame extends EasyJFrame {
 
 	boolean askProjectSave(String title) {
 		try {
-			if (!prefsPanel.showWarnings.isSelected()) {
+			if (!prefsPanel.showWarnings.isSelected() || cleanProjectSettings == null) {
 				return true; // Ask nothing
 			}
 			// The engine is synced from the UI first so the compared settings reflect edits the

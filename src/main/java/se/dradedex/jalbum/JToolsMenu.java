@@ -11,6 +11,9 @@ import javax.swing.JMenuItem;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
 
+import se.dradedex.util.BeanBinderException;
+import se.dradedex.util.Debug;
+
 /**
  * The Tools menu. Each time it opens it lists the BeanShell scripts (*.bsh) of the plugins
  * directory; choosing one runs it in the main window.
@@ -50,6 +53,13 @@ class JToolsMenu extends JMenu {
 			JMenuItem item = new JMenuItem(name.substring(0, name.length() - ".bsh".length()));
 			item.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
+					// The script sees the settings shown in the window, as in the console
+					try {
+						frame.ui2Engine();
+					} catch (BeanBinderException ex) {
+						Debug.showErrorDialog(frame, ex);
+						return;
+					}
 					// Like a skin's onload script, it runs off the event thread so a long script
 					// does not block the window.
 					new Thread() {

@@ -12,7 +12,8 @@ import javax.swing.SwingConstants;
  * while the main window is being built.
  */
 public class SplashScreen extends JWindow {
-	JLabel nameLabel = new JLabel("JAlbum " + AlbumBean.PRODUCT_DISPLAY_VERSION, SwingConstants.CENTER);
+	JLabel nameLabel = new JLabel(Msg.getString("ui.windowTitle") + " " + AlbumBean.PRODUCT_DISPLAY_VERSION,
+			SwingConstants.CENTER);
 
 	public SplashScreen() {
 		nameLabel.setFont(nameLabel.getFont().deriveFont(Font.BOLD, 24f));

@@ -247,6 +247,7 @@ public class FileFilters {
             if (engine.isProgressiveMode () && param.canWriteProgressive ())
               param.setProgressiveMode (ImageWriteParam.MODE_DEFAULT);
 
+            file.delete (); // the stream writes over an old file without truncating it
             ImageOutputStream ios = ImageIO.createImageOutputStream (file);
             iw.setOutput (ios);
             iw.write (null, new IIOImage (img, null, null), param);

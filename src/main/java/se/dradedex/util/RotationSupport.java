@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.WritableRaster;
 import java.io.File;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,11 +58,12 @@ public class RotationSupport {
     }
 
     /**
-     * Rewrites the orientation value of the file in place. The file must already hold the tag in
-     * the first directory (IFD0) of its Exif segment.
+     * Rewrites the orientation value of the file in place when IFD0 of its Exif segment holds the
+     * tag; otherwise adds the tag, in a new Exif segment when the file has none.
      */
     public static void setOrientation(int orientation, File f) throws IOException {
-        access(f, orientation);
+        if (access(f, orientation) == 0)
+            insert(f, orientation);
     }
 
     /**
@@ -134,7 +136,8 @@ public class RotationSupport {
 
     /**
      * Finds the orientation entry of IFD0 in the APP1 Exif segment. With a value of 0 it returns
-     * the stored value, or 1 when there is none; otherwise it writes the value over the stored one.
+     * the stored value, or 1 when there is none; otherwise it writes the value over the stored one
+     * and returns it, or returns 0 when there is none.
      */
     private static int access(File f, int value) throws IOException {
         JpegFile jpeg = new JpegFile(f, value == 0 ? "r" : "rw");
@@ -163,9 +166,70 @@ public class RotationSupport {
         } finally {
             jpeg.close();
         }
-        if (value != 0)
-            throw new IOException("No EXIF orientation tag in " + f);
-        return 1;
+        return value != 0 ? 0 : 1;
+    }
+
+    /**
+     * Writes IFD0 of the Exif segment again at the end of its data, with the orientation entry
+     * added in tag order, and points the TIFF header at it; the other entries keep their offsets.
+     * Without an Exif segment a new one is made after SOI, or after a JFIF segment there.
+     */
+    private static void insert(File f, int value) throws IOException {
+        byte[] d = null;
+        long start = 2, end = 2;
+        JpegFile jpeg = new JpegFile(f, "r");
+        try {
+            for (Segment s = jpeg.getFirstSegment(); s != null; s = s.getNextSegment()) {
+                byte[] data = s.getData();
+                if (s.getId() == (byte) 0xE0 && s.offset == 2)
+                    start = end = s.getDataOffset() + data.length;
+                if (s.getId() == (byte) 0xE1 && data.length >= 14 && new String(data, 0, 6, "ISO-8859-1").equals("Exif\0\0")) {
+                    d = data;
+                    start = s.offset;
+                    end = s.getDataOffset() + data.length;
+                    break;
+                }
+            }
+        } finally {
+            jpeg.close();
+        }
+        if (d == null) // "Exif\0\0", big-endian TIFF header, IFD0 at 8 with no entries
+            d = new byte[] { 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 0, 0, 0, 0, 0 };
+        boolean intel = d[6] == 'I';
+        int ifd = 6 + get(d, 10, 4, intel), n = get(d, ifd, 2, intel), pos = d.length + (d.length & 1);
+        // 8 spare bytes at the end: metadata-extractor skips an IFD ending less than 7 bytes
+        // before the end of the segment.
+        byte[] nd = new byte[pos + 2 + 12 * (n + 1) + 4 + 8];
+        if (nd.length + 2 > 0xFFFF)
+            throw new IOException("No room for an EXIF orientation tag in " + f);
+        System.arraycopy(d, 0, nd, 0, d.length);
+        put(nd, 10, 4, pos - 6, intel);
+        put(nd, pos, 2, n + 1, intel);
+        int e = pos + 2, i = 0;
+        for (; i < n && get(d, ifd + 2 + 12 * i, 2, intel) < TAG_ORIENTATION; i++, e += 12)
+            System.arraycopy(d, ifd + 2 + 12 * i, nd, e, 12);
+        put(nd, e, 2, TAG_ORIENTATION, intel); // type 3 (short), count 1, value left-justified
+        put(nd, e + 2, 2, 3, intel);
+        put(nd, e + 4, 4, 1, intel);
+        put(nd, e + 8, 2, value, intel);
+        System.arraycopy(d, ifd + 2 + 12 * i, nd, e + 12, 12 * (n - i) + 4);
+        byte[] all = new byte[(int) f.length()];
+        RandomAccessFile raf = new RandomAccessFile(f, "rw");
+        try {
+            raf.readFully(all);
+            raf.seek(start);
+            raf.write(new byte[] { (byte) 0xFF, (byte) 0xE1, (byte) ((nd.length + 2) >> 8), (byte) (nd.length + 2) });
+            raf.write(nd);
+            raf.write(all, (int) end, all.length - (int) end);
+            raf.setLength(raf.getFilePointer());
+        } finally {
+            raf.close();
+        }
+    }
+
+    private static void put(byte[] d, int pos, int len, int v, boolean intel) {
+        for (int i = 0; i < len; i++)
+            d[pos + i] = (byte) (v >> 8 * (intel ? i : len - 1 - i));
     }
 
     private static int get(byte[] d, int pos, int len, boolean intel) {

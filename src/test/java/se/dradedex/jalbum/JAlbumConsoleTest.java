@@ -1,10 +1,16 @@
 package se.dradedex.jalbum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -14,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import se.dradedex.util.BeanBinder;
 import se.dradedex.util.IO;
 
 /**
@@ -53,5 +60,125 @@ public class JAlbumConsoleTest {
 		BufferedImage upright = ImageIO.read(new File(out, "slides/c.jpg"));
 		assertEquals(300, upright.getWidth());
 		assertEquals(400, upright.getHeight());
+	}
+
+	/** Runs the console with args as JAlbum.main does and returns what it printed. */
+	static String console(String... args) throws Exception {
+		PrintStream old = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
+		try {
+			Properties props = options(args);
+			BeanBinder.setProperties(Config.getConfig(), props);
+			new JAlbumConsole(props);
+		} finally {
+			System.setOut(old);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	@Test
+	public void helpPrintsStartupLineAndEveryOptionWithItsDefault() throws Exception {
+		String out = console("-help");
+		assertTrue(out.startsWith("Web album generator 6.4, console mode"));
+		assertTrue(out.contains("\n-directory \n"));
+		assertTrue(out.contains("\n-rows 4\n"));
+		assertTrue(out.contains("\n-skin Chameleon\n"));
+		assertTrue(out.contains("\n-style Black.css\n"));
+		assertTrue(out.contains("\n-thumbSize 120x120\n"));
+		assertTrue(out.contains("\n-runTool \n"));
+		assertTrue(out.contains("\n-programDirectory " + Config.getConfig().progDir + "\n"));
+		assertFalse(out.contains("-class "));
+	}
+
+	@Test
+	public void rowsAndColsSplitTheIndexAndARelativeOutputLandsInsideTheImageFolder() throws Exception {
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		console("-directory", in.getPath(), "-outputDirectory", "album", "-rows", "1", "-cols", "2");
+		File out = new File(in, "album");
+		String first = IO.readTextFile(new File(out, "index.html"));
+		assertTrue(first.contains("href=\"Sub/index.html\"") && first.contains("slides/a.html"));
+		assertTrue(first.contains("href=\"index2.html\""));
+		String second = IO.readTextFile(new File(out, "index2.html"));
+		assertTrue(second.contains("slides/b.html") && second.contains("slides/c.html"));
+		assertFalse(new File(out, "index3.html").exists());
+		assertTrue(IO.readTextFile(new File(out, "slides/c.html")).contains("href=\"../index2.html\""));
+	}
+
+	@Test
+	public void missingOrAbsentImageDirectoryGivesTheMessageOfTheTexts() throws Exception {
+		try {
+			console("-outputDirectory", tmp.newFolder("o1").getPath());
+			fail();
+		} catch (ParameterException e) {
+			assertEquals("No image directory is set", e.getMessage());
+		}
+		try {
+			console("-directory", new File(tmp.getRoot(), "none").getPath(), "-outputDirectory", "album");
+			fail();
+		} catch (IOException e) {
+			assertEquals("The image directory is not a directory", e.getMessage());
+		}
+	}
+
+	@Test
+	public void runToolRunsTheScriptWithTheEngineVariables() throws Exception {
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		File tool = tmp.newFile("tool.bsh");
+		IO.writeTextFile("w = new FileWriter(new File(rootImageDirectory, \"count.txt\"));\n"
+			+ "w.write(totalAlbumImages + \" \" + skin);\nw.close();\n", tool, "UTF-8");
+		console("-runTool", tool.getPath(), "-directory", in.getPath());
+		assertEquals("4 Chameleon", IO.readTextFile(new File(in, "count.txt")));
+	}
+
+	@Test
+	public void projectFileGivesTheSettingsAndTheCommandLineWins() throws Exception {
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		File out = new File(tmp.getRoot(), "out");
+		Properties jap = new Properties();
+		jap.setProperty("directory", in.getPath());
+		jap.setProperty("outputDirectory", out.getPath());
+		jap.setProperty("rows", "1");
+		jap.setProperty("cols", "1");
+		jap.setProperty("thumbSize", "60x60");
+		File p = tmp.newFile("p.jap");
+		FileOutputStream fos = new FileOutputStream(p);
+		jap.store(fos, null);
+		fos.close();
+		console("-projectFile", p.getPath(), "-cols", "3");
+		assertTrue(new File(out, "index2.html").isFile());
+		assertFalse(new File(out, "index3.html").exists());
+		assertEquals(60, ImageIO.read(new File(out, "thumbs/a.jpg")).getWidth());
+	}
+
+	@Test
+	public void programDirectoryGivesTextsAndSkinsAndSkinStyleChooseFromThem() throws Exception {
+		File prog = tmp.newFolder("prog");
+		File skin = new File(prog, "skins/Plain");
+		new File(skin, "styles").mkdirs();
+		new File(prog, "texts").mkdirs();
+		IO.writeTextFile("console.startupInfo=Album maker {0} from P\n", new File(prog, "texts/texts.properties"), "UTF-8");
+		IO.writeTextFile("<h1 class=plain>$title</h1><ja:fileiterator>[$label]</ja:fileiterator>", new File(skin, "index.htt"), "UTF-8");
+		IO.writeTextFile("<p>$title</p>", new File(skin, "slide.htt"), "UTF-8");
+		IO.writeTextFile("body { color: white }", new File(skin, "styles/White.css"), "UTF-8");
+		new File(skin, "res").mkdirs();
+		IO.copyFile(new File(Config.getConfig().skinsDir, "Chameleon/res/folder.gif"), new File(skin, "res"), true);
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		File out = new File(tmp.getRoot(), "out");
+		File progDir = Config.getConfig().progDir;
+		String printed;
+		try {
+			// in a JVM of its own Msg first loads after JAlbum.main has set the program directory
+			BeanBinder.setProperties(Config.getConfig(), options(new String[] { "-programDirectory", prog.getPath() }));
+			Msg.reloadBundle();
+			printed = console("-programDirectory", prog.getPath(), "-directory", in.getPath(), "-outputDirectory",
+				out.getPath(), "-skin", "Plain", "-style", "White.css");
+		} finally {
+			Config.getConfig().setProgramDirectory(progDir);
+			Msg.reloadBundle();
+		}
+		assertTrue(printed.startsWith("Album maker 6.4 from P"));
+		assertEquals("<h1 class=plain>in</h1>[Sub][a][b][c]", IO.readTextFile(new File(out, "index.html")));
+		assertEquals("body { color: white }", IO.readTextFile(new File(out, "res/styles.css")));
 	}
 }

@@ -1,0 +1,73 @@
+package se.dradedex.util;
+
+import static org.junit.Assert.assertEquals;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import se.dradedex.jalbum.TestAlbums;
+
+/**
+ * The path, variable and orientation rules the album pages rest on.
+ */
+public class UtilTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void pathsBetweenPagesJoinedAndEncoded() {
+		File out = new File("/tmp/album");
+		assertEquals("res", IO.relativePath(new File(out, "res"), out));
+		assertEquals("../res", IO.relativePath(new File(out, "res"), new File(out, "Sub")));
+		assertEquals("Sub/slides/d.jpg", IO.relativePath(new File(out, "Sub/slides/d.jpg"), out));
+		assertEquals(".", IO.relativePath(out, new File(out, "Sub/..")));
+		assertEquals("/www/album", IO.combinePaths("/www/", "/album", '/'));
+		assertEquals("/www/album", IO.combinePaths("/www", "album", '/'));
+		assertEquals("album", IO.combinePaths("", "album", '/'));
+		assertEquals("", IO.combinePaths("", "", '/'));
+		assertEquals("My%20Sub/%C3%A5%26b.jpg", IO.urlEncode("My Sub/\u00e5&b.jpg"));
+	}
+
+	@Test
+	public void replacerTakesTheLongestKnownNameAndLeavesTheRest() {
+		Replacer r = new Replacer();
+		r.add("$style", "Black.css");
+		r.add("$styleFile", "styles.css");
+		r.add("$text.title", "Album");
+		assertEquals("styles.css Black.css.css Album, $nope ${x} $",
+			r.replace("$styleFile $style.css $text.title, $nope ${x} $"));
+	}
+
+	@Test
+	public void rotationReadsRewritesAndTurnsUprightEveryOrientation() throws Exception {
+		File f = tmp.newFile("i.jpg");
+		// Intel byte order (the album test has Motorola): IFD0 with orientation 1
+		byte[] app1 = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'I', 'I', 42, 0, 8, 0, 0, 0,
+			1, 0, 0x12, 0x01, 3, 0, 1, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0 };
+		TestAlbums.writeJpeg(f, 30, 20, Color.RED, app1);
+		String[] names = { null, "normal", "mirrorHorizontal", "rotate180", "mirrorVertical", "transpose",
+			"rotate90", "transverse", "rotate270" };
+		// upright width, height, and where the stored top-left and top-right pixels of a 3x2 image go
+		int[][] expected = { null, { 3, 2, 0, 0, 2, 0 }, { 3, 2, 2, 0, 0, 0 }, { 3, 2, 2, 1, 0, 1 },
+			{ 3, 2, 0, 1, 2, 1 }, { 2, 3, 0, 0, 0, 2 }, { 2, 3, 1, 0, 1, 2 }, { 2, 3, 1, 2, 1, 0 }, { 2, 3, 0, 2, 0, 0 } };
+		BufferedImage stored = new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 2; y++)
+			for (int x = 0; x < 3; x++)
+				stored.setRGB(x, y, 10 * y + x + 1);
+		for (int o = 1; o <= 8; o++) {
+			RotationSupport.setOrientation(o, f);
+			assertEquals(names[o], RotationSupport.getOrientationAsString(f));
+			BufferedImage up = RotationSupport.adjustOrientation(stored, names[o]);
+			int[] e = expected[o];
+			assertEquals(names[o], e[0] + "x" + e[1], up.getWidth() + "x" + up.getHeight());
+			assertEquals(names[o], 1, up.getRGB(e[2], e[3]) & 0xFFFFFF);
+			assertEquals(names[o], 3, up.getRGB(e[4], e[5]) & 0xFFFFFF);
+		}
+	}
+}
