@@ -1749,6 +1749,7 @@ public class JAlbumFrame extends EasyJFrame {
 		jMenuPresets.addSeparator();
 		jMenuPresets.add( jLargeIndexMenuItem );
 		jMenuPresets.add( jMediumIndexMenuItem );
+		jMenuPresets.add( jSmallIndexMenuItem );
 
 		setJMenuBar( jMenuBar1 );
 

@@ -325,7 +325,7 @@ public class JAlbumFrameMenuTest {
 	@Test
 	public void presetsSetTheOptionsTheyName() throws Exception {
 		final JAlbumFrame frame = start();
-		assertEquals(7, frame.jMenuPresets.getItemCount() - 1); // and a separator
+		assertEquals(8, frame.jMenuPresets.getItemCount() - 1); // and a separator
 		click(frame.jSmallSizeWebAlbumMenuItem);
 		assertTrue(frame.urlEncode.isSelected() && frame.linkScaled.isSelected());
 		click(frame.jHQWebAlbumMenuItem);
@@ -343,8 +343,10 @@ public class JAlbumFrameMenuTest {
 		assertEquals(Arrays.asList("6", "30", "120x120"), Arrays.asList(frame.cols.getText(), frame.rows.getText(), frame.thumbSize.getSelectedItem()));
 		click(frame.jMediumIndexMenuItem);
 		assertEquals(Arrays.asList("4", "3", "180x180"), Arrays.asList(frame.cols.getText(), frame.rows.getText(), frame.thumbSize.getSelectedItem()));
+		click(frame.jSmallIndexMenuItem);
+		assertEquals(Arrays.asList("2", "2", "360x360"), Arrays.asList(frame.cols.getText(), frame.rows.getText(), frame.thumbSize.getSelectedItem()));
 		frame.ui2Engine();
-		assertEquals(4, frame.engine.getCols());
+		assertEquals(2, frame.engine.getCols());
 		assertTrue(frame.engine.isSameDirectory());
 	}
 
