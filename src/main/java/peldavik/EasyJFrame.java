@@ -59,10 +59,10 @@ public class EasyJFrame extends JFrame {
 			else return OK;
 		case JOptionPane.NO_OPTION:
 			return NO;
-		// Cancel and closing the dialog both report NO.
+		// Cancel and closing the dialog report CANCEL, or NO where no CANCEL was requested.
 		case JOptionPane.CANCEL_OPTION:
 		default : // X
-			return NO;
+			return (type & CANCEL) != 0 ? CANCEL : NO;
 		}
 	}
 

@@ -385,9 +385,10 @@ public class BeanBinder {
                                         else
                                             val = sel != null ? sel.toString()
                                                     : null;
-                                    } else if (comp instanceof ButtonGroup) {
-                                        // A group with no selected button makes getSelection
-                                        // return null, which throws NullPointerException here.
+                                    } else if (comp instanceof ButtonGroup
+                                            && ((ButtonGroup) comp).getSelection() != null) {
+                                        // A group with no selected button gives no value, so its
+                                        // setter is skipped.
                                         val = ((ButtonGroup) comp)
                                                 .getSelection()
                                                 .getActionCommand();
@@ -420,7 +421,7 @@ public class BeanBinder {
                                         "Setting " + name + " caused:"
                                                 + ex.getTargetException(), ex
                                                 .getTargetException(),
-                                        (JComponent) comp);
+                                        comp instanceof JComponent ? (JComponent) comp : null);
                             } catch (NumberFormatException ex) {
                                 // Thrown if an int setter is bound to a
                                 // text field that holds no valid number

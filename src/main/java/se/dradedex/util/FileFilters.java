@@ -158,7 +158,7 @@ public class FileFilters {
 	 * A file with an icon qualifies (even if not supported)
 	 */
 	public static boolean isMediaFile (File file) {
-          boolean mediaFile = FileFilters.hasIcon (file);
+          boolean mediaFile = FileFilters.isFileSupported (file) || FileFilters.hasIcon (file);
 
           if (file.isDirectory ())
             return false;
@@ -249,10 +249,14 @@ public class FileFilters {
 
             file.delete (); // the stream writes over an old file without truncating it
             ImageOutputStream ios = ImageIO.createImageOutputStream (file);
-            iw.setOutput (ios);
-            iw.write (null, new IIOImage (img, null, null), param);
-            iw.dispose ();
-            ios.close ();
+            try {
+              iw.setOutput (ios);
+              iw.write (null, new IIOImage (img, null, null), param);
+            } finally {
+              iw.dispose ();
+              if (ios != null)
+                ios.close ();
+            }
             break;
           }
 	}

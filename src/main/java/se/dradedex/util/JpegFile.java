@@ -17,8 +17,10 @@ class JpegFile {
         file.seek(0);
         byte[] type = new byte[2];
         file.read(type);
-        if(type[0] != (byte) 0xFF || type[1] != (byte) 0xD8)
+        if(type[0] != (byte) 0xFF || type[1] != (byte) 0xD8) {
+            file.close();
             throw new IOException("Not a JPEG file");
+        }
     }
 
     public JpegFile(File f) throws IOException {

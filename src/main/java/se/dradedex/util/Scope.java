@@ -293,7 +293,7 @@ public class Scope implements Map {
         for(Scope scope=this; scope != null; scope=scope.outer) {
             if(scope.outer == map) {
                 scope.outer = scope.outer.outer;
-                return scope;
+                return this;
             }
         }
         return this;

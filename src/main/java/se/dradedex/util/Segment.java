@@ -33,7 +33,7 @@ class Segment {
     public byte[] getData() throws IOException {
         file.seek(offset + 4);
         byte[] data = new byte[length];
-        file.read(data);
+        file.readFully(data);
         return data;
     }
 

@@ -61,7 +61,7 @@ public class SmartResourceBundle {
 
     /**
      * Builds the candidates from least to most specific, for example "my", "my_sv", "my_sv_SE". An
-     * empty locale gives an empty list.
+     * empty locale gives the base name alone.
      */
     private static Vector<String> calculateBundleNames(String baseName, Locale locale) {
         Vector<String> result = new Vector<>(MAX_BUNDLES_SEARCHED);
@@ -71,8 +71,9 @@ public class SmartResourceBundle {
         final int countryLength = country.length();
         final String variant = locale.getVariant();
         final int variantLength = variant.length();
-        // With no locale parts there are no names, and getBundle then fails on names.get(0).
+        // With no locale parts only the base name is searched.
         if(languageLength + countryLength + variantLength == 0) {
+            result.addElement(baseName);
             return result;
         }
         StringBuffer temp = new StringBuffer(baseName);

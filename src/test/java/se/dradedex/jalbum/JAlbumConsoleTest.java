@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.Locale;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -180,5 +181,18 @@ public class JAlbumConsoleTest {
 		assertTrue(printed.startsWith("Album maker 6.4 from P"));
 		assertEquals("<h1 class=plain>in</h1>[Sub][a][b][c]", IO.readTextFile(new File(out, "index.html")));
 		assertEquals("body { color: white }", IO.readTextFile(new File(out, "res/styles.css")));
+	}
+
+	@Test
+	public void defaultLocaleWithoutLanguageGivesTheBaseTexts() throws Exception {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.ROOT);
+		try {
+			Msg.reloadBundle();
+			assertTrue(console("-help").startsWith("Web album generator 6.4, console mode"));
+		} finally {
+			Locale.setDefault(old);
+			Msg.reloadBundle();
+		}
 	}
 }

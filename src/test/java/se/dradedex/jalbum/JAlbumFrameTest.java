@@ -22,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -31,6 +32,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import peldavik.EasyJFrame;
 import peldavik.component.dnd.FileDropEvent;
 import peldavik.component.dnd.JFileDropPanel;
 import se.dradedex.jalbum.event.JAlbumAdapter;
@@ -526,6 +528,25 @@ public class JAlbumFrameTest {
 		try {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
+		}
+	}
+
+	@Test
+	public void cancelledQuestionAnswersCancelNotNo() throws Exception {
+		final JAlbumFrame frame = startFrame(new String[0]);
+		final int[] types = { EasyJFrame.YES | EasyJFrame.NO | EasyJFrame.CANCEL, EasyJFrame.OK | EasyJFrame.CANCEL };
+		for (int i = 0; i < types.length; i++) {
+			final int[] result = { 0 };
+			final int type = types[i];
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					result[0] = frame.messageBox("Go on?", type, "Album");
+				}
+			});
+			PublishTabTest.answer(Integer.valueOf(JOptionPane.CANCEL_OPTION));
+			for (int j = 0; j < 100 && result[0] == 0; j++)
+				Thread.sleep(20);
+			assertEquals(EasyJFrame.CANCEL, result[0]);
 		}
 	}
 }

@@ -1,16 +1,32 @@
 package se.dradedex.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.HashMap;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JRadioButton;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import se.dradedex.jalbum.TestAlbums;
+import se.dradedex.util.httpClient.HttpConnection;
+import se.dradedex.util.httpClient.HttpResponse;
 
 /**
  * The path, variable and orientation rules the album pages rest on.
@@ -68,6 +84,96 @@ public class UtilTest {
 			assertEquals(names[o], e[0] + "x" + e[1], up.getWidth() + "x" + up.getHeight());
 			assertEquals(names[o], 1, up.getRGB(e[2], e[3]) & 0xFFFFFF);
 			assertEquals(names[o], 3, up.getRGB(e[4], e[5]) & 0xFFFFFF);
+		}
+	}
+
+	@Test
+	public void removingAScopeBelowTheNextKeepsTheHeadOfTheChain() {
+		Scope global = new Scope();
+		global.put("where", "global");
+		Scope dir = new Scope(global);
+		dir.put("where", "dir");
+		Scope head = dir.push(new HashMap()).push(new HashMap());
+		head.put("name", "a");
+		Scope left = head.remove(dir);
+		assertSame(head, left);
+		assertEquals("a", left.get("name"));
+		assertEquals("global", left.get("where"));
+	}
+
+	@Test
+	public void imagesAreMediaFiles() throws Exception {
+		assertTrue(FileFilters.isMediaFile(tmp.newFile("a.jpg")));
+	}
+
+	/** A bean whose setter refuses one value. */
+	public static class Linking {
+		public String linking;
+
+		public void setLinking(String linking) {
+			if (linking.equals("Broken"))
+				throw new IllegalArgumentException(linking);
+			this.linking = linking;
+		}
+	}
+
+	@Test
+	public void radioGroupWithoutSelectionIsSkippedAndItsSetterErrorReported() {
+		final ButtonGroup group = new ButtonGroup();
+		JRadioButton broken = new JRadioButton();
+		broken.setActionCommand("Broken");
+		group.add(broken);
+		Object form = new Object() {
+			ButtonGroup linking = group;
+		};
+		Linking bean = new Linking();
+		BeanBinder.setProperties(bean, form);
+		assertNull(bean.linking);
+		broken.setSelected(true);
+		try {
+			BeanBinder.setProperties(bean, form);
+			fail();
+		} catch (BeanBinderException e) {
+			assertTrue(e.getCause() instanceof IllegalArgumentException);
+		}
+	}
+
+	@Test
+	public void postSendsTheBytesItCountsAndReadsNoMoreThanTheAnswersLength() throws Exception {
+		final ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		final ByteArrayOutputStream received = new ByteArrayOutputStream();
+		Thread serve = new Thread() {
+			public void run() {
+				try {
+					Socket s = server.accept();
+					DataInputStream in = new DataInputStream(s.getInputStream());
+					int length = 0;
+					for (String line; (line = in.readLine()).length() > 0;)
+						if (line.startsWith("Content-Length: "))
+							length = Integer.parseInt(line.substring(16));
+					byte[] body = new byte[length];
+					in.readFully(body);
+					received.write(body);
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok".getBytes("ISO-8859-1"));
+					while (in.read() != -1)
+						; // the connection stays open until the client closes it
+					s.close();
+				} catch (Exception e) {
+				}
+			}
+		};
+		serve.setDaemon(true);
+		serve.start();
+		HttpConnection.setDefaultTimeout(3000);
+		try {
+			HttpResponse answer = new HttpConnection(new URL("http://127.0.0.1:" + server.getLocalPort() + "/signup"))
+				.Post("text/plain; charset=UTF-8", "Anna Berg \u00e5\u00e4\u00f6", new HashMap());
+			assertEquals("ok", answer.getContentAsString());
+			serve.join(3000);
+			assertEquals("Anna Berg \u00e5\u00e4\u00f6", received.toString("UTF-8"));
+		} finally {
+			HttpConnection.setDefaultTimeout(0);
+			server.close();
 		}
 	}
 }

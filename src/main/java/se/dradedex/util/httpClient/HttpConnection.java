@@ -46,28 +46,31 @@ public class HttpConnection {
 	}
 	
 	public HttpResponse Post(String contentType, String data, Map headers) throws IOException, ModuleException {
-		String request = buildPost(uri, headers, contentType, data);
-		Log.DEBUG("request is:\n" + request);
-		Socket sock = Http.makeSocket(proto, host , port);
-		sock.setSoTimeout(timeout);
-		Log.DEBUG("made socket\n");
 		// "text/xml; charset=UTF-8" gives "UTF-8". Once set, the encoding stays on this object for
 		// later calls.
 		if (contentType.indexOf("charset") != -1) {
 			encoding = contentType.substring(contentType.indexOf('=', contentType.indexOf("charset")) + 1);
 		}
-		sendRequest(sock, request, encoding);
-		Log.DEBUG("request sent\n");
-		HttpResponse response = Http.readResponse(sock.getInputStream());
-		sock.close();
-		return response;
+		String request = buildPost(uri, headers, contentType, data);
+		Log.DEBUG("request is:\n" + request);
+		Socket sock = Http.makeSocket(proto, host , port);
+		try {
+			sock.setSoTimeout(timeout);
+			Log.DEBUG("made socket\n");
+			sendRequest(sock, request, encoding);
+			Log.DEBUG("request sent\n");
+			HttpResponse response = Http.readResponse(sock.getInputStream());
+			return response;
+		} finally {
+			sock.close();
+		}
 	}
 	
 	/**
 	 * Caller headers take precedence over these defaults. The defaults are added to the caller's
 	 * map, so that map is changed. Header order follows the map's iteration order.
 	 */
-	private String buildPost(String uri, Map headers, String contentType, String content) {
+	private String buildPost(String uri, Map headers, String contentType, String content) throws IOException {
 		String result = "POST " + uri + " HTTP/1.1\r\n";
 		String[] mandatory = new String[] {
 			"Accept", "*/*",
@@ -75,7 +78,7 @@ public class HttpConnection {
 			"Accept-Encoding", "deflate, gzip, x-gzip, compress, x-compress",
 			"User-Agent", "Mozilla/4.0 (compatible; JAlbum)",
 			"Host", host,
-			"Content-Length", String.valueOf(content.length()),
+			"Content-Length", String.valueOf((encoding == null ? content.getBytes() : content.getBytes(encoding)).length),
 			"Connection", "Close",
 			"Cache-Control", "no-cache",
 		};

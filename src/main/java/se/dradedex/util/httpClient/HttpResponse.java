@@ -43,8 +43,7 @@ public class HttpResponse {
 			// Only a 200 response has its body read; any other status leaves the content empty.
 			if (statusCode == 200) { // on 304, 302, 404 etc, don't read anything
 				int d;
-				while ((d = input.read()) > -1) {
-					if (bytesLeft-- == 0) break;
+				while (bytesLeft-- != 0 && (d = input.read()) > -1) {
 					rawContent.write(d);
 				}
 			}
