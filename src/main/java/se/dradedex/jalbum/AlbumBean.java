@@ -1045,8 +1045,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         ii.setCollectComments(true);
         ii.setInput(fis);
         ii.setEncoding(textEncoding);
-        if (!ii.check()) throw new IOException (Msg.getString("engine.unsupportedFileFormatError") + file.getName());
-        fis.close();
+        try {
+            if (!ii.check()) throw new IOException (Msg.getString("engine.unsupportedFileFormatError") + file.getName());
+        } finally {
+            fis.close();
+        }
         return ii;
     }
 
@@ -1967,11 +1970,13 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private void makeSlide (File[] files, int i) throws IOException, ElementException {
         Scope locals = (Scope) fileVariables.get(files[i]);
         Scope allLocals = locals.push(extras);
-        locals.put ("currentDate", df.format(new Date()));
-        Replacer replacer = fillReplacer (new Replacer(), allLocals);
-        String template = IO.readTextFile (new File (skinDir, "slide.htt"));
-        template = replacer.replace(template);
+        // The date format, which the file dates also print with, and the parser are shared by
+        // the image processing threads.
         synchronized (parser) {
+            locals.put ("currentDate", df.format(new Date()));
+            Replacer replacer = fillReplacer (new Replacer(), allLocals);
+            String template = IO.readTextFile (new File (skinDir, "slide.htt"));
+            template = replacer.replace(template);
             parser.reset();
             parser.putAll(allLocals);
             String slideContent = parser.parseElements(template);
@@ -1997,7 +2002,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             File repFile = new File(file.getParentFile(), IO.baseName(file.getName())+ ".THM");
             if (!repFile.exists() && !isSupported(files[i])) {
                 i = c.next();
-                processedFiles++;
+                synchronized (c) { processedFiles++; }
                 continue;
             } else {
                 if (repFile.exists()) {
@@ -2057,7 +2062,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             fireImageProcessingFinished (eventObject);
             if (eventObject.isAborted()) throw new OperationAbortedException();
             i = c.next();
-            processedFiles++;
+            synchronized (c) { processedFiles++; }
         }
     }
 
@@ -2228,7 +2233,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     }
 
     private void registerFolderVariables (File file, Scope vars) throws IOException {
-        if (skin.indexOf("ExhibitPlus") > 0)
+        if (skin.indexOf("ExhibitPlus") >= 0)
             return;
         Map fp = getFolderProperties(file);
         String desc = (String)fp.get("descript");
@@ -2331,15 +2336,17 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                 throw new IOException ("Unsupported file format for " + representationFile);
             }
             ImageReader reader = (ImageReader)it.next();
-            reader.setInput(iis, true, true);
-            
-            int minIndex = reader.getMinIndex();
-            originalWidth = reader.getWidth(minIndex);
-            originalHeight = reader.getHeight(minIndex);
-            vars.put("formatName", reader.getFormatName());
-
-            reader.dispose();
-            iis.close();
+            try {
+                reader.setInput(iis, true, true);
+                
+                int minIndex = reader.getMinIndex();
+                originalWidth = reader.getWidth(minIndex);
+                originalHeight = reader.getHeight(minIndex);
+                vars.put("formatName", reader.getFormatName());
+            } finally {
+                reader.dispose();
+                iis.close();
+            }
         }
         if (jpegComment) addOldJPEGComment(representationFile, vars);
         vars.put ("originalWidth", new Integer (originalWidth));

@@ -51,9 +51,9 @@ class AlbumFileFilter implements FileFilter {
 		}
 		
 		if (file.isDirectory()) {
-			// Rejects the output directory itself and any directory it lies inside, since
-			// outputPath starts with their paths, so generated files are not re-scanned.
-			if (outputPath == null || ignoreDirs.contains(file.getName().toLowerCase()) || outputPath.startsWith(file.getAbsolutePath())) {
+			// Rejects the output directory itself and any directory it lies inside, whose path and a
+			// separator begin outputPath, so generated files are not re-scanned.
+			if (outputPath == null || ignoreDirs.contains(file.getName().toLowerCase()) || outputPath.equals(file.getAbsolutePath()) || outputPath.startsWith(file.getAbsolutePath() + File.separator)) {
 				return false;
 			} else {
 				return true;

@@ -94,6 +94,7 @@ public class AlbumImage {
 		Graphics2D g = bi.createGraphics();
 		
 		g.drawImage(im, 0, 0, null);
+		g.dispose();
 		return bi;
 	}
 

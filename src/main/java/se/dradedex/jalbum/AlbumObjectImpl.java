@@ -160,19 +160,22 @@ public class AlbumObjectImpl implements AlbumObject {
 		// The new JPEG is built in a temp file so a failed transform leaves the original
 		// untouched.
 		File tmpFile = File.createTempFile("JAlbum", "JPG");
-		jpeg.transform(tmpFile.getAbsolutePath(), 8);
-		
-        // Don't risk it if the tmp file just contains a fraction of the original given
-		if (tmpFile.length() < file.length() / 2)
-			throw new IOException(Msg.getString("edit.commentWritingError"));
-		
-        // Copy tmp file to original file
-		IO.copyFile(tmpFile, file);
-		
-		// When the time cannot be restored, the file and saved time go to the shared DateResetter.
-		if(! file.setLastModified(lastModified))
-			dateResetter.addFile(file, lastModified);
-        tmpFile.delete();
+		try {
+			jpeg.transform(tmpFile.getAbsolutePath(), 8);
+			
+			// Don't risk it if the tmp file just contains a fraction of the original given
+			if (tmpFile.length() < file.length() / 2)
+				throw new IOException(Msg.getString("edit.commentWritingError"));
+			
+			// Copy tmp file to original file
+			IO.copyFile(tmpFile, file);
+			
+			// When the time cannot be restored, the file and saved time go to the shared DateResetter.
+			if(! file.setLastModified(lastModified))
+				dateResetter.addFile(file, lastModified);
+		} finally {
+			tmpFile.delete();
+		}
 	}
 
 	/**
@@ -333,13 +336,17 @@ public class AlbumObjectImpl implements AlbumObject {
             if (it.hasNext()) {
                 ImageReader ir = (ImageReader)it.next();
                 ImageInputStream iis = ImageIO.createImageInputStream(file);
-                ir.setInput(iis);
-                int minIndex = ir.getMinIndex();
-                if (ir.hasThumbnails(minIndex)) {
-                	BufferedImage bi = ir.readThumbnail(minIndex, minIndex);
+                try {
+                	ir.setInput(iis);
+                	int minIndex = ir.getMinIndex();
+                	if (ir.hasThumbnails(minIndex)) {
+                		BufferedImage bi = ir.readThumbnail(minIndex, minIndex);
+                		if (bi != null)
+                			return RotationSupport.adjustOrientation(scaleToFit(new ImageIcon(bi), bounds, false, enlarge), file);
+                	}
+                } finally {
+                	ir.dispose();
                 	iis.close();
-                	if (bi != null)
-                		return RotationSupport.adjustOrientation(scaleToFit(new ImageIcon(bi), bounds, false, enlarge), file);
                 }
             }
         } catch(Exception ex) {
@@ -408,9 +415,9 @@ public class AlbumObjectImpl implements AlbumObject {
 
 	// EXIF orientation values: 1 = top left, 6 = rotate 90 CW, 8 = rotate 270 CW
 	public void rotateLeft() throws IOException {
-		// Requires metadata to be loaded already. Only orientations 1 and 6 change; any other
-		// value leaves the file as is.
-		int r = RotationSupport.getOrientation(meta.imageInfo);
+		// Loads the metadata if needed. Only orientations 1 and 6 change; any other value leaves
+		// the file as is.
+		int r = RotationSupport.getOrientation(getMetadata().imageInfo);
 		switch(r) {
 			case 1:
 				RotationSupport.setOrientation(8, file);
@@ -424,8 +431,8 @@ public class AlbumObjectImpl implements AlbumObject {
 	}
 
 	public void rotateRight() throws IOException {
-		// Requires metadata to be loaded already. Only orientations 1 and 8 change.
-		int r = RotationSupport.getOrientation(meta.imageInfo);
+		// Loads the metadata if needed. Only orientations 1 and 8 change.
+		int r = RotationSupport.getOrientation(getMetadata().imageInfo);
 		switch(r) {
  	    	case 1:
 	    	    RotationSupport.setOrientation(6, file);
@@ -562,8 +569,12 @@ public class AlbumObjectImpl implements AlbumObject {
 				if (ext.equals("jpeg") || ext.equals("jpg"))
 					new Thread("CommentWritingThread") {
 						public void run() {
+							// One write at a time per file; the comment is read under the lock, so
+							// the last write carries the latest comment.
 							try {
-								doWriteJPEGComment(comment);
+								synchronized (AlbumObjectImpl.this) {
+									doWriteJPEGComment(comment);
+								}
 							} catch (IOException ex) {
 								Debug.showErrorDialog(null, ex);
 							}
@@ -605,10 +616,11 @@ public class AlbumObjectImpl implements AlbumObject {
 		File renamedFile = new File(file.getParentFile(), newName);
 		if (!IO.extensionOf(newName).equals(IO.extensionOf(file)))
 			renamedFile = new File(renamedFile.getParentFile(), IO.baseName(renamedFile) + "." + IO.extensionOf(file));
+		// The comment is read before the rename, while the file can still be read under its old
+		// name. If renameTo fails, nothing else changes and false is returned.
+		String oldComment = getComment();
 		if (file.renameTo(renamedFile)) {
-			// The comment is read before file is reassigned, so it comes from the old name. If
-			// renameTo fails, nothing changes and false is returned.
-			setComment(getComment(), renamedFile, file);
+			setComment(oldComment, renamedFile, file);
 			file = renamedFile;
 			return true;
 		}

@@ -1,6 +1,7 @@
 package se.dradedex.jalbum;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.util.Comparator;
 
 /**
@@ -27,12 +28,11 @@ class FileNameComparator implements Comparator {
                 int startJ = j;
                 while(i<c1.length && Character.isDigit(c1[i])) i++;
                 while(j<c2.length && Character.isDigit(c2[j])) j++;
-                // Digit runs are compared as numbers; a run of more than 18 or so digits can throw
-                // NumberFormatException.
-                long num1 = Long.parseLong(new String(c1, startI, i-startI));
-                long num2 = Long.parseLong(new String(c2, startJ, j-startJ));
-                if(num1<num2) diff = -1;
-                else if(num1>num2) diff = 1;
+                // Digit runs are compared as numbers, of any length.
+                BigInteger num1 = new BigInteger(new String(c1, startI, i-startI));
+                BigInteger num2 = new BigInteger(new String(c2, startJ, j-startJ));
+                if(num1.compareTo(num2)<0) diff = -1;
+                else if(num1.compareTo(num2)>0) diff = 1;
                 if(diff!=0) break checkdiff;
             } else {
                 diff = c1[i]-c2[j];

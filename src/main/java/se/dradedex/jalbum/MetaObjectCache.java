@@ -7,6 +7,7 @@ import com.drew.metadata.Metadata;
 import java.io.File;
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -85,17 +86,17 @@ public class MetaObjectCache implements Map, Serializable {
       return meta;
     try {
       Metadata imageInfo = JpegMetadataReader.readMetadata(thisFile);
-      // On unreadable or missing metadata load returns null, and every Map method then throws
-      // NullPointerException.
+      // On unreadable or missing metadata load returns an empty map, so the Map methods find
+      // nothing.
       if (imageInfo == null)
-        return null;
+        return new HashMap();
       meta = AlbumBean.getMetaObjectContent(imageInfo);
       currentFile = thisFile;
       return meta;
     }
     catch (JpegProcessingException ex) {
       System.err.println(ex);
-      return null;
+      return new HashMap();
     }
   }
 

@@ -39,6 +39,9 @@ import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.exif.ExifDirectory;
 
+import se.dradedex.jalbum.AlbumBean;
+import se.dradedex.jalbum.AlbumObject;
+import se.dradedex.jalbum.AlbumObjectFactory;
 import se.dradedex.jalbum.Config;
 import se.dradedex.jalbum.JAlbum;
 import se.dradedex.jalbum.JAlbumConsole;
@@ -344,5 +347,22 @@ public class JAlbumExplorerTest {
 			pe.okButton.doClick();
 		});
 		assertEquals("{descript=Day one, title=Trip}", new java.util.TreeMap(IO.readMapFile(new File(dir, "Sub/meta.properties"))).toString());
+	}
+
+	@Test
+	public void renameKeepsAnUnreadJpegCommentAndRotationLoadsTheMetadata() throws Exception {
+		((AlbumBean) field(frame, "engine")).setJpegComment(true);
+		byte[] com = { (byte) 0xFF, (byte) 0xFE, 0, 12, 'G', 'r', 'e', 'e', 'n', ' ', 'h', 'i', 'l', 'l' };
+		File e = new File(dir, "e.jpg");
+		TestAlbums.writeJpeg(e, 64, 48, Color.GREEN, com);
+		AlbumObject ao = new AlbumObjectFactory((AlbumBean) field(frame, "engine")).createInstance(e, edit.currentFolder);
+		assertTrue(ao.setName("green.jpg")); // its comment was never read
+		assertEquals("Green hill", IO.readMapFile(new File(dir, "comments.properties")).get("green.jpg"));
+
+		edt(() -> {
+			item("b.jpg").ao.rotateRight();
+			item("b.jpg").ao.rotateLeft(); // right after the first, which dropped the metadata
+		});
+		assertEquals("normal", RotationSupport.getOrientationAsString(new File(dir, "b.jpg")));
 	}
 }

@@ -181,4 +181,26 @@ public class JAlbumConsoleTest {
 		assertEquals("<h1 class=plain>in</h1>[Sub][a][b][c]", IO.readTextFile(new File(out, "index.html")));
 		assertEquals("body { color: white }", IO.readTextFile(new File(out, "res/styles.css")));
 	}
+
+	@Test
+	public void aFolderNamedLikeTheStartOfTheOutputFolderStaysInTheAlbum() throws Exception {
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		console("-directory", in.getPath(), "-outputDirectory", "SubAlbum");
+		assertTrue(IO.readTextFile(new File(in, "SubAlbum/index.html")).contains("Sub/index.html"));
+		assertTrue(new File(in, "SubAlbum/Sub/slides/d.html").isFile());
+	}
+
+	@Test
+	public void orderByNameSortsDigitRunsOfAnyLength() throws Exception {
+		File in = tmp.newFolder("in");
+		String[] names = { "p10.jpg", "p123456789012345678901.jpg", "p3.jpg", "p99999999999999999999.jpg" };
+		for (int i = 0; i < names.length; i++)
+			TestAlbums.writeJpeg(new File(in, names[i]), 40, 30, java.awt.Color.RED, null);
+		File out = new File(tmp.getRoot(), "out");
+		console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-imageOrdering", "OrderByName");
+		String index = IO.readTextFile(new File(out, "index.html"));
+		assertTrue(index.indexOf("slides/p3.html") < index.indexOf("slides/p10.html"));
+		assertTrue(index.indexOf("slides/p10.html") < index.indexOf("slides/p99999999999999999999.html"));
+		assertTrue(index.indexOf("slides/p99999999999999999999.html") < index.indexOf("slides/p123456789012345678901.html"));
+	}
 }

@@ -70,4 +70,13 @@ public class UtilTest {
 			assertEquals(names[o], 3, up.getRGB(e[4], e[5]) & 0xFFFFFF);
 		}
 	}
+
+	@Test
+	public void metaOfAFileWhoseMetadataCannotBeReadIsEmpty() throws Exception {
+		File f = tmp.newFile("i.jpg");
+		IO.writeTextFile("not a JPEG", f, "UTF-8");
+		java.util.Map meta = new se.dradedex.jalbum.MetaObjectCache(f, null);
+		assertEquals(null, meta.get("Make"));
+		assertEquals(0, meta.size());
+	}
 }
