@@ -176,4 +176,13 @@ public class UtilTest {
 			server.close();
 		}
 	}
+
+	@Test
+	public void metaOfAFileWhoseMetadataCannotBeReadIsEmpty() throws Exception {
+		File f = tmp.newFile("i.jpg");
+		IO.writeTextFile("not a JPEG", f, "UTF-8");
+		java.util.Map meta = new se.dradedex.jalbum.MetaObjectCache(f, null);
+		assertEquals(null, meta.get("Make"));
+		assertEquals(0, meta.size());
+	}
 }
