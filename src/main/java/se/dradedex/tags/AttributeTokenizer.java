@@ -82,6 +82,8 @@ public class AttributeTokenizer {
             return null;
         offset++;
         offset = skipWhiteSpace();
+        if (offset == -1)
+            throw new ElementException("No value for attribute");
         String s;
         // For a quoted value, the closing quote is excluded from the string by the -1, and offset
         // ends just past it.
@@ -127,14 +129,14 @@ public class AttributeTokenizer {
     }
 
     /**
-     * pos is the first character after "<%"; returns the index just past "%>", or -1 when no end
-     * is found.
+     * pos is the first character after "<%"; returns the index just past "%>", or the end of the
+     * text when no end is found, so an unclosed scriptlet runs to the end.
      */
     public int skipPastScriptlet(int pos) {
         for (int i = pos; i < buf.length - 1; i++)
             if (buf[i] == '%' && buf[i + 1] == '>')
                 return i + 2;
-        return -1;
+        return buf.length;
     }
 
     public int skipPastValue() {

@@ -38,6 +38,7 @@ public class Elements {
         }
         e.content = s.substring(i, j); // Get the content substring
         e.postElement = s.substring(j + 1);
+        e.postIndex = j + 1;
         return e;
     }
 
@@ -53,9 +54,11 @@ public class Elements {
         while ((i = indexOfIntroducer(s, i)) != -1) {
             if (s.charAt(i) == '$') {
                 if (i + 1 < s.length() && s.charAt(i + 1) == '{') {
-                    // The expression is searched for from index 0 again, not from i, so start is
-                    // ignored here.
-                    return getExpressionLanguage(s);
+                    // The expression is parsed from i, so one before start is not taken.
+                    e = getExpressionLanguage(s.substring(i));
+                    e.preElement = s.substring(0, i);
+                    e.postIndex += i;
+                    return e;
                 }
                 i++;
                 continue;
@@ -78,7 +81,10 @@ public class Elements {
                 ++i;
             } else { // Found the element.
                 if (names[j].equals("%")) {
-                    return getScriptlet(s);
+                    e = getScriptlet(s.substring(i));
+                    e.preElement = s.substring(0, i);
+                    e.postIndex += i;
+                    return e;
                 }
                 e = new Element();
                 e.preElement = s.substring(0, i);
@@ -90,27 +96,28 @@ public class Elements {
                 }
                 i = et.getPosition();
                 // A self-closing "/>" gets empty content; +2 skips both characters.
-                if (s.charAt(i) == '/') {
+                if (i != -1 && s.charAt(i) == '/') {
                     e.content = "";
                     e.postElement = s.substring(i + 2);
                     e.postIndex = i + 2;
                     return e;
                 }
-                if (s.charAt(i) != '>') {
+                if (i == -1 || s.charAt(i) != '>') {
                     throw new ElementException("Begin tag not closed");
                 }
                 j = i + 1; // Content starts after the closing tag
                 while ((i = s.indexOf('<', i)) != -1) {
                     // A nested tag with the same name is parsed recursively and skipped, so the
-                    // body ends at the matching end tag and not at the first one.
-                    if (s.startsWith(e.name, i + 1)) { // If I find a nested
+                    // body ends at the matching end tag and not at the first one. With allowDash
+                    // false, a longer name sharing the prefix is neither a nested tag nor the end tag.
+                    if (s.startsWith(e.name, i + 1) && (allowDash || !Character.isJavaIdentifierPart(s.charAt(i + 1 + e.name.length())))) { // If I find a nested
                         // content tag, I must
                         // skip past that tag's
                         // ending tag.
                         Element sub = Elements.getNextElement(new String[] { e.name }, s, i, allowDash);
                         // -1 offsets the i++ at the bottom of the loop.
                         i = sub.getPostIndex() - 1;
-                    } else if (s.startsWith("/" + e.name, i + 1)) {
+                    } else if (s.startsWith("/" + e.name, i + 1) && (allowDash || !Character.isJavaIdentifierPart(s.charAt(i + 2 + e.name.length())))) {
                         e.content = s.substring(j, i);
                         i = s.indexOf('>', i); // Find the end of the end tag
                         if (i == -1) {
@@ -167,6 +174,7 @@ public class Elements {
             if (s.charAt(i + 1) == '>') {
                 e.content = s.substring(j, i); // Get the content substring
                 e.postElement = s.substring(i + 2);
+                e.postIndex = i + 2;
                 return e;
             }
             ++i;

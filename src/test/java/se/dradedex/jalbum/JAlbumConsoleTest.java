@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.util.Properties;
 
 import javax.imageio.ImageIO;
@@ -180,5 +182,24 @@ public class JAlbumConsoleTest {
 		assertTrue(printed.startsWith("Album maker 6.4 from P"));
 		assertEquals("<h1 class=plain>in</h1>[Sub][a][b][c]", IO.readTextFile(new File(out, "index.html")));
 		assertEquals("body { color: white }", IO.readTextFile(new File(out, "res/styles.css")));
+	}
+
+	@Test
+	public void slidesShowDayFirstExifDatesWithTheirYearAndTime() throws Exception {
+		File in = tmp.newFolder("in");
+		String[] dates = { "06-05-2004 10:20:30", "06-05-04 10:20:30", "06.05.04 10:20", "2004-05-06 10:20:30" };
+		for (int i = 0; i < dates.length; i++) {
+			// APP1 Exif segment, big endian: IFD0 points to an Exif IFD holding DateTimeOriginal
+			ByteBuffer seg = ByteBuffer.allocate(74);
+			seg.putShort((short) 0xFFE1).putShort((short) 72).put("Exif\0\0MM".getBytes("ISO-8859-1")).putShort((short) 42).putInt(8);
+			seg.putShort((short) 1).putShort((short) 0x8769).putShort((short) 4).putInt(1).putInt(26).putInt(0);
+			seg.putShort((short) 1).putShort((short) 0x9003).putShort((short) 2).putInt(dates[i].length() + 1).putInt(44).putInt(0);
+			seg.put(dates[i].getBytes("ISO-8859-1"));
+			TestAlbums.writeJpeg(new File(in, "d" + i + ".jpg"), 60, 40, Color.RED, seg.array());
+		}
+		File out = new File(tmp.getRoot(), "out");
+		console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-dateFormat", "yyyy-MM-dd HH:mm");
+		for (int i = 0; i < dates.length; i++)
+			assertTrue(dates[i], IO.readTextFile(new File(out, "slides/d" + i + ".html")).contains("Date: 2004-05-06 10:20"));
 	}
 }

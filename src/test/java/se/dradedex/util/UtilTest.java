@@ -11,6 +11,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import se.dradedex.jalbum.TestAlbums;
+import se.dradedex.tags.Element;
+import se.dradedex.tags.Elements;
 
 /**
  * The path, variable and orientation rules the album pages rest on.
@@ -69,5 +71,17 @@ public class UtilTest {
 			assertEquals(names[o], 1, up.getRGB(e[2], e[3]) & 0xFFFFFF);
 			assertEquals(names[o], 3, up.getRGB(e[4], e[5]) & 0xFFFFFF);
 		}
+	}
+
+	@Test
+	public void elementsSkipLongerTagNamesAndScanFromTheStartGiven() throws Exception {
+		// a host list whose host holds a longer tag sharing its name
+		String doc = "<hosts><host name=\"A\"><hostinfo>Fast</hostinfo></host><host name=\"B\"/></hosts>";
+		Element a = Elements.getElementByName("host", doc, false);
+		assertEquals("<hostinfo>Fast</hostinfo>", a.getContent());
+		assertEquals("B", Elements.getElementByName("host", a.getPostElement(), false).getAttribute("name"));
+		// an expression or scriptlet before start is not the next element
+		assertEquals("y", Elements.getNextElement(new String[] { "a" }, "${x}<b/> ${y}", 4, true).getContent());
+		assertEquals("y", Elements.getNextElement(new String[] { "%" }, "<%x%><b/><%y%>", 5, true).getContent());
 	}
 }

@@ -185,9 +185,9 @@ public class ImageInfoFormatter
         switch ( ( (Integer) data).intValue())
         {
           case 1:
-            return "Inch";
+            return "None";
           case 2:
-            return "Meter";
+            return "Inch";
           case 3:
             return "Centimeter";
           case 4:
@@ -265,10 +265,13 @@ public class ImageInfoFormatter
   }
 
   /**
-   * Patterns are tried in order and the first that parses wins. Because SimpleDateFormat is
-   * lenient and parse ignores trailing text, longer patterns must come before their date-only
-   * prefixes. For example, "yyyy:MM:dd" alone would accept "2004:05:06 10:20:30" and drop the
-   * time. Returns null when no pattern matches.
+   * Patterns are tried in order and the first that parses wins. Parsing is strict, so a day or
+   * month out of range fails, but parse ignores trailing text, so longer patterns must come before
+   * their date-only prefixes. For example, "yyyy:MM:dd" alone would accept "2004:05:06 10:20:30"
+   * and drop the time. As "yyyy" reads two digits as a first-century year while "yy" reads four
+   * digits as they are, a two-digit-year pattern with a time must come before a four-digit-year
+   * pattern that reads the same date.
+   * Returns null when no pattern matches.
    */
   public static Date parseExifDate(String exifDate)
   {
@@ -276,22 +279,22 @@ public class ImageInfoFormatter
         {
         "yyyy:MM:dd HH:mm:ss",
         "yyyy:MM:dd HH:mm",
+        "dd-MM-yy HH:mm:ss",
         "yyyy-MM-dd HH:mm:ss",
         "yyyy-MM-dd HH:mm",
         "dd-MM-yyyy HH:mm:ss",
-        "dd-MM-yy HH:mm:ss",
         "dd-MM-yyyy",
+        "MM/dd/yy hh:mm a",
         "dd/MM/yyyy HH:mm:ss",
         "dd/MM/yyyy",
-        "dd.MM.yyyy",
         "dd.MM.yy HH:mm",
+        "dd.MM.yy",
+        "dd.MM.yyyy",
         "yyyyMMdd HHmmss",
         "yyyyMMdd HHmm",
-        "MM/dd/yy hh:mm a",
         "HH:mm:ss dd.MM.yyyy",
         "yyyy:MM:dd",
         "yyyy-MM-dd",
-        "dd.MM.yy",
         "yyyyMMdd",
         "MM/dd/yy"};
     for (int i = 0; i < patterns.length; i++)
@@ -299,6 +302,7 @@ public class ImageInfoFormatter
       try
       {
         DateFormat parser = new SimpleDateFormat(patterns[i]);
+        parser.setLenient(false);
         return parser.parse(exifDate);
       }
       catch (java.text.ParseException ex)
