@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * @description: Stellt die Dateien dar. 
@@ -82,7 +83,8 @@ public abstract class RemoteFile  {
 
     /**
      * Parst ein Datum aus einem Verzeichniseintrag; Eintraege mit Uhrzeit
-     * erhalten das aktuelle Jahr, bei Fehlern wird das aktuelle Datum geliefert.
+     * erhalten das aktuelle Jahr (oder das vorige, wenn das Datum sonst mehr als einen Tag in der
+     * Zukunft laege), bei Fehlern wird das aktuelle Datum geliefert.
      */
     protected Date parseDate(String date) {
         // Any text containing a colon is read with the time pattern, and all other text with the
@@ -91,19 +93,21 @@ public abstract class RemoteFile  {
             SimpleDateFormat df = null;
             Date d = null;
             if (date.indexOf(":") >= 0) {
-                // Month names are parsed in the default locale, so English abbreviations can fail
-                // under another locale and fall back to the current date.
-                df = new SimpleDateFormat(dateFormat1);
+                // Month names are parsed as the English abbreviations that listings carry.
+                df = new SimpleDateFormat(dateFormat1, Locale.ENGLISH);
                 d = df.parse(date);
                 // The parsed date has year 1970, so the current year replaces it; "Jan 5 13:45"
-                // becomes 5 January of this year at 13:45.
+                // becomes 5 January of this year at 13:45, or of last year when that is more than
+                // a day ahead, as "Dec 30 13:45" read in January.
                 Calendar cal = Calendar.getInstance();
                 int year = cal.get(Calendar.YEAR);
                 cal.setTime(d);
                 cal.set(Calendar.YEAR, year);
+                if (cal.getTimeInMillis() > System.currentTimeMillis() + 24L * 60 * 60 * 1000)
+                    cal.add(Calendar.YEAR, -1);
                 d = cal.getTime();
             } else {
-                df = new SimpleDateFormat(dateFormat2);
+                df = new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
                 d = df.parse(date);
             }
             return d;

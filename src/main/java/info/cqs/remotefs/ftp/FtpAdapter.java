@@ -81,6 +81,13 @@ public class FtpAdapter implements RemoteFS {
             connected = true;
         }
         catch (FTPException ex) {
+            // A refused login or type closes the control connection that connect opened.
+            try {
+                if (ftpClient.connected())
+                    ftpClient.quit();
+            }
+            catch (Exception quitEx) {
+            }
             throw new RemoteFSException(ex);
         }
     }
@@ -205,9 +212,10 @@ public class FtpAdapter implements RemoteFS {
     }
 
     /**
-     * Takes effect on commands sent after the change; false returns to ISO-8859-1.
+     * Takes effect on commands sent after the change; false returns to ISO-8859-1. The client
+     * refuses the change while connected.
      */
-    public void setForceUTF8(boolean force) {
+    public void setForceUTF8(boolean force) throws RemoteFSException {
         try {
             if (force) {
                 ftpClient.setControlEncoding("UTF-8");
@@ -217,7 +225,7 @@ public class FtpAdapter implements RemoteFS {
             }
         }
         catch (FTPException ex) {
-            // can be ignored
+            throw new RemoteFSException(ex);
         }
     }
 
@@ -225,21 +233,22 @@ public class FtpAdapter implements RemoteFS {
         ftpClient.setConnectMode(mode ? FTPConnectMode.PASV : FTPConnectMode.ACTIVE);
     }
 
-    public void setPort(int port) {
+    public void setPort(int port) throws RemoteFSException {
         try {
             ftpClient.setRemotePort(port);
         }
         catch (FTPException ex) {
-            // can be safely ignored
+            throw new RemoteFSException(ex);
         }
     }
 
     public void setProgressMonitor(final RemoteFSProgressMonitor monitor) {
-        // The wrapper forwards byte counts to the caller's monitor; a later call replaces the
-        // earlier monitor.
+        // The wrapper forwards byte counts to the caller's monitor, if any; a later call replaces
+        // the earlier monitor.
         ftpClient.setProgressMonitor(new FTPProgressMonitor() {
             public void bytesTransferred(long count) {
-                monitor.bytesTransferred(count);
+                if (monitor != null)
+                    monitor.bytesTransferred(count);
             }
         });
     }

@@ -73,6 +73,9 @@ public class SftpAdapter implements RemoteFS {
                 connected = true;
             }
             catch (JSchException e) {
+                // A session that connected before the sftp channel failed is closed again.
+                if (session != null)
+                    session.disconnect();
                 throw new RemoteFSException(e);
             }
         }
@@ -217,7 +220,8 @@ public class SftpAdapter implements RemoteFS {
 
             // Returning true lets the transfer continue; false would cancel it.
             public boolean count(long count) {
-                monitor.bytesTransferred(count);
+                if (monitor != null)
+                    monitor.bytesTransferred(count);
                 return true;
             }
         };
