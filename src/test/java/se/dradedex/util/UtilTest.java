@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import se.dradedex.jalbum.TestAlbums;
+import se.dradedex.tags.Element;
+import se.dradedex.tags.Elements;
 import se.dradedex.util.httpClient.HttpConnection;
 import se.dradedex.util.httpClient.HttpResponse;
 
@@ -184,5 +186,17 @@ public class UtilTest {
 		java.util.Map meta = new se.dradedex.jalbum.MetaObjectCache(f, null);
 		assertEquals(null, meta.get("Make"));
 		assertEquals(0, meta.size());
+	}
+
+	@Test
+	public void elementsSkipLongerTagNamesAndScanFromTheStartGiven() throws Exception {
+		// a host list whose host holds a longer tag sharing its name
+		String doc = "<hosts><host name=\"A\"><hostinfo>Fast</hostinfo></host><host name=\"B\"/></hosts>";
+		Element a = Elements.getElementByName("host", doc, false);
+		assertEquals("<hostinfo>Fast</hostinfo>", a.getContent());
+		assertEquals("B", Elements.getElementByName("host", a.getPostElement(), false).getAttribute("name"));
+		// an expression or scriptlet before start is not the next element
+		assertEquals("y", Elements.getNextElement(new String[] { "a" }, "${x}<b/> ${y}", 4, true).getContent());
+		assertEquals("y", Elements.getNextElement(new String[] { "%" }, "<%x%><b/><%y%>", 5, true).getContent());
 	}
 }
