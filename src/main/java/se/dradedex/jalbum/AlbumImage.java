@@ -125,8 +125,7 @@ public class AlbumImage {
 			output = new File(output, file.getName());
 		}
 		
-		// qualityPercent is not passed on; the engine's own setting is used.
-		FileFilters.saveJPEG(im, output, engine);
+		FileFilters.saveJPEG(im, output, engine, qualityPercent);
 		return this;
 	}
 

@@ -229,6 +229,12 @@ public class FileFilters {
 	public static void saveJPEG (BufferedImage img, File file, AlbumBean engine)
           throws IOException, ImageFormatException
         {
+          saveJPEG (img, file, engine, engine.getQualityPercent ());
+	}
+
+	public static void saveJPEG (BufferedImage img, File file, AlbumBean engine, int qualityPercent)
+          throws IOException, ImageFormatException
+        {
           Iterator it = ImageIO.getImageWritersByFormatName ("jpeg");
           while (it.hasNext ()) {
             ImageWriter iw = (ImageWriter)it.next ();
@@ -243,7 +249,7 @@ public class FileFilters {
 
             param.setCompressionMode (ImageWriteParam.MODE_EXPLICIT);
             // A quality percent of 85 gives 0.85.
-            param.setCompressionQuality (engine.getQualityPercent () / 100f);
+            param.setCompressionQuality (qualityPercent / 100f);
             if (engine.isProgressiveMode () && param.canWriteProgressive ())
               param.setProgressiveMode (ImageWriteParam.MODE_DEFAULT);
 

@@ -135,6 +135,17 @@ public class JAlbumConsoleTest {
 	}
 
 	@Test
+	public void aToolSavesAnAlbumImageInTheQualityItAsksFor() throws Exception {
+		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
+		File tool = tmp.newFile("tool.bsh");
+		IO.writeTextFile("im = new se.dradedex.jalbum.AlbumImage(new File(rootImageDirectory, \"b.jpg\"), engine);\n"
+			+ "im.saveJPEG(new File(rootImageDirectory, \"q10.jpg\"), 10);\n"
+			+ "im.saveJPEG(new File(rootImageDirectory, \"q95.jpg\"), 95);\n", tool, "UTF-8");
+		console("-runTool", tool.getPath(), "-directory", in.getPath());
+		assertTrue(new File(in, "q10.jpg").length() < new File(in, "q95.jpg").length());
+	}
+
+	@Test
 	public void projectFileGivesTheSettingsAndTheCommandLineWins() throws Exception {
 		File in = TestAlbums.makeImageFolder(tmp.newFolder("in"));
 		File out = new File(tmp.getRoot(), "out");
