@@ -5,7 +5,6 @@ import edu.stanford.ejalbert.BrowserLauncher;
 import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Graphics;
-import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.IOException;
@@ -67,16 +66,14 @@ public class JLinkLabel extends JLabel {
 
 	
 	/**
-	 * Draws an underline below the text baseline; it uses the clip height, so a partial repaint
-	 * can place the line differently.
+	 * Draws an underline below the text baseline, placed from the label height.
 	 */
 	public void paint(Graphics g) {
 		super.paint(g);
-		Rectangle r = g.getClipBounds();
 		// The underline spans only the text width, not the whole label.
-		g.drawLine(0, r.height-getFontMetrics(getFont()).getDescent(), 
+		g.drawLine(0, getHeight()-getFontMetrics(getFont()).getDescent(), 
 				getFontMetrics(getFont()).stringWidth(getText()),
-				r.height-getFontMetrics(getFont()).getDescent());	
+				getHeight()-getFontMetrics(getFont()).getDescent());	
 	}
 	
 	public void setURL(String newURL) {

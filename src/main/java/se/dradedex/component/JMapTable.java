@@ -36,6 +36,7 @@ public class JMapTable extends JTable {
     public void clear()
     {
         items.clear();
+        theModel.fireTableDataChanged();
     }
     
     public Map getMap()
@@ -62,6 +63,7 @@ public class JMapTable extends JTable {
     {
         // Entries are appended without a duplicate check; duplicates only collapse in getMap.
         items.add( new Entry( key, value ) );
+        theModel.fireTableDataChanged();
     }
     
     public void putAll( Map theMap )
@@ -70,6 +72,7 @@ public class JMapTable extends JTable {
         {
             items.add( it.next() );
         }
+        theModel.fireTableDataChanged();
     }
     
     public void setCellEditable( boolean editable )
@@ -170,6 +173,7 @@ public class JMapTable extends JTable {
                 else
                     item = new Entry( "", aValue );
                 items.add( item );
+                fireTableRowsInserted( row, row );
             } else
             {
                 Map.Entry oldItem = (Map.Entry) items.get( row );

@@ -187,14 +187,10 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
      */
     private String cutSelection()
     {
-        // Rebuilds the whole text, so undo records this as a text replacement, not a small
-        // deletion.
+        // Only the selection is removed, so undo records one small deletion.
         int start = comp.getSelectionStart();
-        int end = comp.getSelectionEnd();
         String selection = comp.getSelectedText();
-        StringBuffer buf = new StringBuffer( comp.getText() );
-        buf.delete( start, end );
-        comp.setText( buf.toString() );
+        comp.replaceSelection( "" );
         comp.setCaretPosition( start );
         return selection;
     }
@@ -251,11 +247,7 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
                 {
                     String content = (String) t.getTransferData( DataFlavor.stringFlavor );
                     int start = comp.getSelectionStart();
-                    int end = comp.getSelectionEnd();
-                    StringBuffer buf = new StringBuffer( comp.getText() );
-                    buf.delete( start, end );
-                    buf.insert( start, content );
-                    comp.setText( buf.toString() );
+                    comp.replaceSelection( content );
                     comp.setCaretPosition( start + content.length() );
                 } catch( IOException ex )
                 {
@@ -344,12 +336,12 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
     {
         Clipboard clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
         Transferable t = clipboard.getContents( comp );
-        return t.isDataFlavorSupported( DataFlavor.stringFlavor );
+        return t != null && t.isDataFlavorSupported( DataFlavor.stringFlavor );
     }
 
     public void undoableEditHappened( UndoableEditEvent e )
     {
-        // Every document edit, including setText from cut and paste, goes onto the undo stack.
+        // Every document edit, including those from cut and paste, goes onto the undo stack.
         undoManager.addEdit( e.getEdit() );
     }
 }

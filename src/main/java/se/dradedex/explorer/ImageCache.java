@@ -71,14 +71,15 @@ public class ImageCache {
 	 */
 	public Image getImage(AlbumObject ao) throws IOException {
 		// The loading marker doubles as a lock: the loading thread holds its monitor for the whole
-		// load, so a second caller blocks in synchronized until the real image replaces it.
+		// load, so a second caller blocks in synchronized until the load has ended.
 		String key = ao.getName();
 		Object value = cache.get(key);
 		if (value != null) {
 			if (value instanceof LoadingImageIndicator) {
 				// Another thread is loading this image; wait until it is done
 				synchronized (value) {
-					return (Image) cache.get(key);
+					// Looked up again, since a failed load leaves no image behind
+					return getImage(ao);
 				}
 			} else {
 				return (Image) value;
@@ -92,8 +93,13 @@ public class ImageCache {
 		// until the image is stored.
 		synchronized (loading) {
 			cache.put(key, loading);
-			Image im = load(ao);
-			cache.put(key, im);
+			Image im = null;
+			try {
+				im = load(ao);
+			} finally {
+				// A failed load leaves null, not the marker, so the next call loads again
+				cache.put(key, im);
+			}
 			return im;
 		}
 	}
@@ -156,7 +162,10 @@ public class ImageCache {
 							try {
 								log("Waiting...");
 								// The interrupt from dispose lands here and ends the loop.
-								preloadMonitor.wait();
+								// A request made while loading is taken at once
+								while (toLoad == null) {
+									preloadMonitor.wait();
+								}
 							} catch (InterruptedException ex) {
 								log("Preloader thread quitting");
 								// We were asked to stop, e g when the cache
@@ -204,14 +213,15 @@ public class ImageCache {
 			int scaleType = highQualityScaling ? Image.SCALE_SMOOTH
 					: Image.SCALE_FAST;
 
-			int newWidth = (int) (width / maxScale);
-			int newHeight = (int) (height / maxScale);
+			int newWidth = Math.max(1, (int) (width / maxScale));
+			int newHeight = Math.max(1, (int) (height / maxScale));
 
 			// The result is opaque RGB, so any transparency is lost.
 			BufferedImage bi = new BufferedImage(newWidth, newHeight,
 					BufferedImage.TYPE_INT_RGB);
 			Graphics g = bi.getGraphics();
-			g.drawImage(image, 0, 0, newWidth, newHeight, null);
+			g.drawImage(highQualityScaling ? image.getScaledInstance(newWidth, newHeight, scaleType) : image, 0, 0,
+					newWidth, newHeight, null);
 			return bi;
 		} else {
 			return image;

@@ -145,7 +145,11 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
 	}
 
 	public void dragOver(DropTargetDragEvent dtde) {
-		dtde.acceptDrag(dtde.getSourceActions());
+		if (isValidDragDrop(dtde.getDropAction(), dtde.getCurrentDataFlavors())) {
+			dtde.acceptDrag(dtde.getSourceActions());
+		} else {
+			dtde.rejectDrag();
+		}
 		// A 60x60 square centred on the pointer is scrolled into view, so the panel autoscrolls
 		// within 30 px of an edge.
 		Rectangle r = new Rectangle(dtde.getLocation(), new Dimension(60, 60));
@@ -181,9 +185,10 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
 
 	public void drop(DropTargetDropEvent dtde) {
 		caretLocation = null;
-		// A non-empty panel with no valid target rejects the drop; an empty panel goes on and
-		// inserts at index 0.
-		if (getComponentCount() > 0 && closestComp == null) {
+		// A drop that is not a move, or a non-empty panel with no valid target, is rejected before
+		// anything is moved; an empty panel goes on and inserts at index 0.
+		if (!isValidDragDrop(dtde.getDropAction(), dtde.getCurrentDataFlavors())
+				|| (getComponentCount() > 0 && closestComp == null)) {
 			dtde.rejectDrop();
 			return;
 		}
@@ -223,7 +228,7 @@ public class JExplorerPanel extends JPanel implements DragSourceListener, DragGe
 
 		validate();
 		repaint();
-		// The reorder above has already happened; this only reports the outcome to the drag
+		// The drop was checked before the reorder above; this only reports the outcome to the drag
 		// source.
 		if (isValidDragDrop(dtde.getDropAction(), dtde.getCurrentDataFlavors())) {
 			dtde.acceptDrop(dtde.getDropAction());

@@ -202,10 +202,11 @@ public class JPropertyEditor extends JDialog
     imagePanel.setPreferredSize(new Dimension(350,300));
     imagePanel.setBorder(BorderFactory.createLoweredBevelBorder());
     layoutMainPanel();
+    // Fills the fields first, so they hold the object's text even if the setup fails below
+    updateUI();
     // The result is unused. The call throws IllegalComponentStateException if relativeTo is not
     // showing, which ends jbInit before the dialog is placed.
     relativeTo.getLocationOnScreen();
-    updateUI();
     // Warms the cache with the following object so the first Page Down does not wait on loading;
     // at the end of the list null is passed.
     JAlbumObject next = jao.explorer.getNextComponent(jao);
@@ -343,7 +344,6 @@ else
     imagePanel.setBackgroundImage(null);
     this.titleLabel.setVisible(ao.isFolder());
     this.title.setVisible(ao.isFolder());
-    updateIcon();
     if (ao.isFolder())
     {
       title.setText(ao.getMetadata().getTitle());
@@ -356,5 +356,7 @@ else
       mainPanel.removeAll();
       layoutMainPanel();
     }
+    // Last, so the fields already hold this object's text if the preview fails to load
+    updateIcon();
   }
 }

@@ -39,6 +39,7 @@ import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.metadata.Directory;
 import com.drew.metadata.exif.ExifDirectory;
 
+import se.dradedex.jalbum.AlbumBean;
 import se.dradedex.jalbum.Config;
 import se.dradedex.jalbum.JAlbum;
 import se.dradedex.jalbum.JAlbumConsole;
@@ -344,5 +345,39 @@ public class JAlbumExplorerTest {
 			pe.okButton.doClick();
 		});
 		assertEquals("{descript=Day one, title=Trip}", new java.util.TreeMap(IO.readMapFile(new File(dir, "Sub/meta.properties"))).toString());
+	}
+
+	@Test
+	public void propertyEditorKeepsTheCommentsWhenAPreviewWillNotLoad() throws Exception {
+		((AlbumBean) field(frame, "engine")).setClassicReaders(false);
+		byte[] broken = { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, 0, 1, 2, 3 }; // a JPEG start, then junk
+		java.nio.file.Files.write(new File(dir, "a.jpg").toPath(), broken);
+		java.nio.file.Files.write(new File(dir, "b.jpg").toPath(), broken);
+		click("a.jpg", 0, 1);
+		key("alt ENTER");
+		edt(() -> {
+			JPropertyEditor pe = item("a.jpg").propertyEditor;
+			assertEquals("A red sky", pe.commentArea.getText());
+			pe.nextImageAction.actionPerformed(null); // Page Down to b.jpg, which has no comment
+			assertEquals("", pe.commentArea.getText());
+			pe.okButton.doClick();
+		});
+		assertEquals("{a.jpg=A red sky}", IO.readMapFile(new File(dir, "comments.properties")).toString());
+		// The failed load is not remembered: the next look-up tries again
+		assertFalse(edit.imageCache.contains(item("a.jpg").ao));
+	}
+
+	@Test
+	public void dropThatIsNotAMoveLeavesTheOrder() throws Exception {
+		click("c.jpg", 0, 1);
+		edt(() -> {
+			JExplorerPanel panel = edit.explorer;
+			DropTargetContext dtc = panel.getDropTarget().getDropTargetContext();
+			Point p = new Point(item("a.jpg").getX() + 5, item("a.jpg").getY() + 20);
+			panel.dragOver(new DropTargetDragEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+			panel.drop(new DropTargetDropEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+		});
+		assertEquals("[Sub, a.jpg, b.jpg, c.jpg]", shown());
+		assertFalse(new File(dir, "albumfiles.txt").exists());
 	}
 }

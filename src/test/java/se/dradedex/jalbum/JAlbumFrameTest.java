@@ -10,8 +10,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -22,6 +24,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -33,6 +36,7 @@ import org.junit.rules.TemporaryFolder;
 
 import peldavik.component.dnd.FileDropEvent;
 import peldavik.component.dnd.JFileDropPanel;
+import se.dradedex.component.JMapTable;
 import se.dradedex.jalbum.event.JAlbumAdapter;
 import se.dradedex.jalbum.event.JAlbumEvent;
 import se.dradedex.util.IO;
@@ -527,5 +531,64 @@ public class JAlbumFrameTest {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	@Test
+	public void userVariablesTableShowsPutAndClearedRows() throws Exception {
+		final JAlbumFrame frame = startFrame(new String[0]);
+		final JMapTable table = frame.userVariablesTable;
+		onEventThread(new Runnable() {
+			public void run() {
+				frame.tabbedPanel.setSelectedComponent(frame.advancedPanel);
+				frame.advancedPanel.setSelectedComponent(frame.varsPanel);
+			}
+		});
+		assertEquals(1, shownRows(table)); // the blank row to type in
+		onEventThread(new Runnable() {
+			public void run() {
+				table.put("place", "home");
+			}
+		});
+		assertEquals(2, shownRows(table));
+		onEventThread(new Runnable() {
+			public void run() {
+				table.clear();
+			}
+		});
+		assertEquals(1, shownRows(table));
+	}
+
+	/** The rows the laid out table has room for, once the window has laid out again */
+	static int shownRows(final JMapTable table) {
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+		return table.getHeight() / table.getRowHeight();
+	}
+
+	@Test
+	public void undoAfterDeleteFromThePopupMenuBringsTheTextBack() throws Exception {
+		final JAlbumFrame frame = startFrame(new String[0]);
+		final JTextField field = frame.directory;
+		onEventThread(new Runnable() {
+			public void run() {
+				field.setText("/tmp/trip album");
+				field.select(9, 15);
+				field.dispatchEvent(new MouseEvent(field, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 5, 5,
+						1, true, MouseEvent.BUTTON3));
+			}
+		});
+		((JMenuItem) waitForShowing(JMenuItem.class, Msg.getString("edit.delete"))).doClick();
+		assertEquals("/tmp/trip", field.getText());
+		onEventThread(new Runnable() {
+			public void run() {
+				KeyEvent ctrlZ = new KeyEvent(field, KeyEvent.KEY_PRESSED, System.currentTimeMillis(),
+						InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z');
+				for (KeyListener l : field.getKeyListeners())
+					l.keyPressed(ctrlZ);
+			}
+		});
+		assertEquals("/tmp/trip album", field.getText());
 	}
 }
