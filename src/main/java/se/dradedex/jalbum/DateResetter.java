@@ -58,7 +58,7 @@ class DateResetter implements Runnable {
             }
         } catch(InterruptedException ex) {
         } finally {
-        resetThread = null;
+        if(resetThread==Thread.currentThread()) resetThread = null;
             System.out.println("Quitting thread");
         }
     }

@@ -200,6 +200,10 @@ public class JAccountProfilesDialog extends JDialog {
 				return;
 			String doc = IO.readTextFile(accountsFile);
 			for (Element e; (e = Elements.getElementByName("account", doc, false)) != null;) {
+				for (Iterator it = e.getAttributes().entrySet().iterator(); it.hasNext();) {
+					Map.Entry attribute = (Map.Entry) it.next();
+					attribute.setValue(unescape((String) attribute.getValue()));
+				}
 				Account a = new Account(e.getAttribute("name"), e.getAttributes());
 				accounts.add(a);
 				doc = e.getPostElement();
@@ -234,10 +238,10 @@ public class JAccountProfilesDialog extends JDialog {
 			out.println("<ftp-accounts>"); //$NON-NLS-1$
 			for (Iterator it = accounts.iterator(); it.hasNext();) {
 				Account account = (Account) it.next();
-				out.print("\t<account name=\"" + account.name + "\""); //$NON-NLS-1$ //$NON-NLS-2$
+				out.print("\t<account name=\"" + escape(account.name) + "\""); //$NON-NLS-1$ //$NON-NLS-2$
 				for (Iterator props = account.properties.entrySet().iterator(); props.hasNext();) {
 					Map.Entry e = (Map.Entry) props.next();
-					out.print(" " + e.getKey() + "=\"" + e.getValue() + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+					out.print(" " + e.getKey() + "=\"" + escape(String.valueOf(e.getValue())) + "\""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				}
 				out.println(" />"); //$NON-NLS-1$
 			}
@@ -246,6 +250,18 @@ public class JAccountProfilesDialog extends JDialog {
 		} catch (IOException ex) {
 			Debug.showErrorDialog(this, ex);
 		}
+	}
+
+	/**
+	 * Writes a value for a quoted attribute of the accounts file. The file's reader keeps the text
+	 * between the quotes as it is, so loadAccounts turns the references back with unescape.
+	 */
+	static String escape(String s) {
+		return s.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;").replace("\\", "&#92;");
+	}
+
+	static String unescape(String s) {
+		return s == null ? null : s.replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&#92;", "\\").replace("&amp;", "&");
 	}
 
 	void selectButton_actionPerformed(ActionEvent e) {

@@ -41,10 +41,16 @@ public class JAlbum {
 		SplashScreen splash = new SplashScreen();
 		splash.show();
 		File projectFile = null;
-		if (args.length > 0)
+		if (args.length > 0 && !args[0].startsWith("-"))
 			projectFile = new File(args[0]);
 
-		JAlbumFrame frame = new JAlbumFrame(projectFile);
+		JAlbumFrame frame = null;
+		try {
+			frame = new JAlbumFrame(projectFile);
+		} finally {
+			if (frame == null)
+				splash.dispose();
+		}
 		frame.setResizable(true);
 		//Validate frames that have preset sizes
 		if (packFrame) {

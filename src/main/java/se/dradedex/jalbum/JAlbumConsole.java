@@ -39,8 +39,11 @@ public class JAlbumConsole implements AlbumBeanListener, UploadListener {
 		if (props.containsKey("projectFile")) {
 			Properties fileProps = new Properties();
 			FileInputStream fis = new FileInputStream(props.getProperty("projectFile"));
-			fileProps.load(fis);
-			fis.close();
+			try {
+				fileProps.load(fis);
+			} finally {
+				fis.close();
+			}
 			fileProps.putAll(props);
 			props = fileProps;
 		}

@@ -393,7 +393,8 @@ public class JAlbumFrame extends EasyJFrame {
 				return false;
 			}
 		} catch( Exception ex ) {
-			return true;
+			Debug.showErrorDialog( this, ex );
+			return false;
 		}
 	}
 
@@ -412,9 +413,8 @@ public class JAlbumFrame extends EasyJFrame {
 							"java.version=" + IO.urlEncode( System.getProperty( "java.version" )) + 
 							"&jalbum.version="  + IO.urlEncode( "6.4" ));
 					String msg;
-					// This is a plain string comparison, not a numeric one: "6.10" compares lower
-					// than "6.4" because '1' sorts before '4'.
-					if (padVersion.compareTo( "6.4" ) > 0) {
+					// Numbers in the versions compare as numbers: "6.10" is newer than "6.4".
+					if (new FileNameComparator( false, false ).compare( new File( padVersion ), new File( "6.4" )) > 0) {
 						msg = MessageFormat.format( Msg.getString( "ui.newUpdateAvailable" ), padVersion );
 						final int answer = JOptionPane.showConfirmDialog( JAlbumFrame.this, msg, Msg.getString( "ui.checkForUpdatesTitle" ),
 								JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE );
@@ -455,8 +455,7 @@ public class JAlbumFrame extends EasyJFrame {
 			if (versionIndex != -1) {
 				final int versionStartIndex = s.indexOf( ">", versionIndex );
 				final int versionEndIndex   = s.indexOf( "<", versionStartIndex );
-				// Returning here leaves the reader open; it is closed only on the path that
-				// throws.
+				in.close();
 				return s.substring( versionStartIndex + 1, versionEndIndex );
 			}
 		}
@@ -676,6 +675,11 @@ public class JAlbumFrame extends EasyJFrame {
 			// The same button starts a run or, while one is running, requests an abort. A null
 			// processThread means no generation is active.
 			if (processThread == null) {
+				final Runnable hideProgress = new Runnable() {
+					public void run() {
+						progressDialog.setVisible( false );
+					}
+				};
 				processThread = new Thread() {
 					public void run() {
 						try {
@@ -690,11 +694,12 @@ public class JAlbumFrame extends EasyJFrame {
 							System.out.println( "Elapsed time: " + timer );
 							// Both the normal and the failing path hide the dialog and clear
 							// processThread, so the next click starts a new run instead of
-							// aborting.
-							progressDialog.setVisible( false );
+							// aborting. The dialog is hidden on the event thread, after it has
+							// shown, as a run can end before it shows.
+							EventQueue.invokeLater( hideProgress );
 							processThread = null;
 						} catch (Throwable t) {
-							progressDialog.setVisible( false );
+							EventQueue.invokeLater( hideProgress );
 							processThread = null;
 							try {
 								// Rethrows the caught Throwable so it can be sorted by type. The
@@ -796,6 +801,7 @@ public class JAlbumFrame extends EasyJFrame {
 			File skinLocation = new File( cfg.skinsDir, skin.getSelectedItem().toString() );
 			BrowserLauncher.openLocal( skinLocation );
 		} catch (IOException ex) {
+			messageBox( ex.getMessage(), 32);
 		}
 	}
 
@@ -940,10 +946,6 @@ public class JAlbumFrame extends EasyJFrame {
 			Iterator it = listeners.iterator();
 			while( it.hasNext() ) {
 				((JAlbumListener)it.next()).skinChanged( e );
-				// This removes each listener from the shared Vector as soon as it has been told,
-				// so after one skin change the list is empty and later events reach nobody. Anyone
-				// relying on repeated skinChanged calls must register again each time.
-				it.remove();
 			}
 		}
 	}
@@ -1999,6 +2001,8 @@ public class JAlbumFrame extends EasyJFrame {
 			}
 		} catch (IOException ex) {
 			engine2UI();
+			statusBar.setText( ex.getMessage() );
+			Debug.showErrorDialog( this, ex );
 		} catch (Exception ex) {
 			statusBar.setText( ex.getMessage() );
 			Debug.showErrorDialog( this, ex );
@@ -2096,7 +2100,7 @@ public class JAlbumFrame extends EasyJFrame {
 
 	/**
 	 * Closing is vetoed by returning before super, so the window stays open. Otherwise the process
-	 * exits even when exitOnClose is false.
+	 * exits when exitOnClose is true.
 	 */
 	protected void processWindowEvent( WindowEvent e ) {
 		if (e.getID() == WindowEvent.WINDOW_CLOSING) {
@@ -2105,7 +2109,7 @@ public class JAlbumFrame extends EasyJFrame {
 			}
 		}
 		super.processWindowEvent( e );
-		if (e.getID() == WindowEvent.WINDOW_CLOSING) {
+		if (e.getID() == WindowEvent.WINDOW_CLOSING && exitOnClose) {
 			System.exit( 0 );
 		}
 	}
@@ -2146,9 +2150,6 @@ public class JAlbumFrame extends EasyJFrame {
 		FileOutputStream fos = null;
 		try {
 			ui2Engine();
-			// The baseline is taken at save time so the next prompt compares against what was
-			// written.
-			cleanProjectSettings = getProjectSettings();
 			Properties props = getProjectSettings( true );
 			// Saving as the defaults also writes application configuration and preferences into
 			// the same file.
@@ -2163,6 +2164,9 @@ public class JAlbumFrame extends EasyJFrame {
 			}
 			fos = new FileOutputStream( projectFile );
 			props.store( fos, "JAlbum Project" );
+			// The baseline is taken once the file is written so the next prompt compares against
+			// what was written.
+			cleanProjectSettings = getProjectSettings();
 			statusBar.setText( Msg.getString( "ui.projectSaved" ) + " " + projectFile.getAbsolutePath() );
 			return true;
 		} catch (Exception ex) {
@@ -2176,15 +2180,11 @@ public class JAlbumFrame extends EasyJFrame {
 
 	boolean saveProject( boolean alwaysSaveAs ) {
 		if (!alwaysSaveAs && projectChooser.getSelectedFile() != null) {
-			// The result of the file save is ignored, so this returns true even when writing
-			// failed.
-			saveProject( projectChooser.getSelectedFile() );
-			return true;
+			return saveProject( projectChooser.getSelectedFile() );
 		}
 		int returnVal = projectChooser.showSaveDialog( this );
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			saveProject( projectChooser.getSelectedFile() );
-			return true;
+			return saveProject( projectChooser.getSelectedFile() );
 		}
 		return false;
 	}

@@ -67,9 +67,9 @@ public class JConsoleFrame extends JFrame {
   public JConsoleFrame() {
     try {
       jbInit();
-      // The loader is created after jbInit, so the interpreter was already given null here; plugin
-      // classes are not set on it.
+      // The loader is created after jbInit, which gave the interpreter null, so it is set here.
       loader = new URLClassLoader(new URL[] { Config.getConfig().pluginsDir.toURL() });
+      interpreter.setClassLoader(loader);
     }
     catch(Exception ex) {
       ex.printStackTrace();

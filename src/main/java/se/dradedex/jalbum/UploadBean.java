@@ -259,6 +259,7 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			throw new IOException(Msg.getString("upload.outputDirectoryNotADirectoryError"));
 		// The count is reset for each run; totalFiles is set after the scan.
 		processedFiles = 0;
+		connected = false;
 		try {
 			remoteFSBean.setSecure(engine.isSecureFtp());
 			remoteFSBean.setProgressMonitor(this);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -12,8 +13,12 @@ import java.awt.Frame;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.event.WindowEvent;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.lang.reflect.Method;
+import java.security.Permission;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -527,5 +532,112 @@ public class JAlbumFrameTest {
 			Thread.sleep(millis);
 		} catch (InterruptedException e) {
 		}
+	}
+
+	@Test
+	public void startWithTheUiOptionFirstBeginsWithTheDefaults() throws Exception {
+		assumeFalse(JAlbumFrame.defaultProjectFile.exists()); // not over defaults of one's own
+		IO.writeTextFile("cols=7\ncheckForUpdates=false\n", JAlbumFrame.defaultProjectFile, "ISO-8859-1");
+		try {
+			assertEquals("7", startFrame(new String[] { "-ui" }).cols.getText());
+		} finally {
+			JAlbumFrame.defaultProjectFile.delete();
+		}
+	}
+
+	@Test
+	public void listenersHearEverySkinChange() throws Exception {
+		File skins = makeSkins(tmp.newFolder("skins"), "");
+		final JAlbumFrame frame = startFrame(new String[0]);
+		Config.getConfig().setSkinsDirectory(skins);
+		final int[] changes = { 0 };
+		frame.addJAlbumListener(new JAlbumAdapter() {
+			public void skinChanged(JAlbumEvent e) {
+				changes[0]++;
+			}
+		});
+		onEventThread(new Runnable() {
+			public void run() {
+				frame.skin_mouseEntered(null);
+			}
+		});
+		select(frame.skin, "Demo");
+		select(frame.skin, "Chameleon");
+		assertEquals(2, changes[0]);
+	}
+
+	@Test
+	public void makeAlbumOfAnEmptyDirectoryClosesTheProgressDialog() throws Exception {
+		final JAlbumFrame frame = startFrame(new String[0]);
+		type(frame.directory, tmp.newFolder("empty").getPath());
+		frame.progressDialog.directory.addPropertyChangeListener("text", new PropertyChangeListener() {
+			public void propertyChange(PropertyChangeEvent e) {
+				// The dialog is about to show: the run ends first
+				for (int i = 0; i < 250 && SwingUtilities.isEventDispatchThread() && frame.processThread != null; i++)
+					sleep(20);
+			}
+		});
+		runAlbum(frame, frame.makeAlbumButton, null);
+		assertFalse(frame.progressDialog.isVisible());
+	}
+
+	@Test
+	public void exitStaysWhenTheChangedProjectIsNotSavedOrItsSettingsCannotBeRead() throws Exception {
+		JAlbumFrame frame = startFrame(new String[0]);
+		File dir = tmp.newFolder("projects");
+		frame.saveProject(new File(dir, "trip.jap"));
+		frame.cols.setText("8");
+		new File(dir, "trip.jap").delete();
+		dir.delete();
+		dir.createNewFile(); // the project's folder is now a file: saving fails
+		assertFalse(askOnExit(frame, "Yes", "OK"));
+		assertFalse(askOnExit(frame, "Cancel")); // still changed: asks again
+		select(frame.imageSize, "big");
+		assertFalse(askOnExit(frame, "OK")); // the image size is no size
+	}
+
+	/** Asks as Exit does, on the event thread, clicks the named buttons of the dialogs that show, and returns the answer. */
+	static boolean askOnExit(final JAlbumFrame frame, String... buttons) throws Exception {
+		final boolean[] passed = { true };
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				passed[0] = frame.askProjectSave(Msg.getString("ui.exitMenu"));
+			}
+		});
+		for (String button : buttons)
+			((JButton) waitForShowing(JButton.class, button)).doClick();
+		onEventThread(new Runnable() {
+			public void run() {
+			}
+		});
+		return passed[0];
+	}
+
+	@Test
+	public void closingTheWindowWithExitOnCloseOffKeepsTheProgramRunning() throws Exception {
+		final JAlbumFrame frame = startFrame(new String[0]);
+		frame.setExitOnClose(false);
+		final boolean[] exited = { false };
+		System.setSecurityManager(new SecurityManager() {
+			public void checkPermission(Permission p) {
+			}
+
+			public void checkExit(int status) {
+				exited[0] = true;
+				throw new SecurityException();
+			}
+		});
+		try {
+			onEventThread(new Runnable() {
+				public void run() {
+					frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+				}
+			});
+		} catch (RuntimeException e) {
+		} finally {
+			System.setSecurityManager(null);
+		}
+		assertFalse(exited[0]);
+		assertFalse(frame.isVisible());
 	}
 }

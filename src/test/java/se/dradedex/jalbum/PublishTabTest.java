@@ -282,4 +282,33 @@ public class PublishTabTest {
 		assertEquals(0, removed.accountList.getModel().getSize());
 		assertFalse(se.dradedex.util.IO.readTextFile(JAccountProfilesDialog.accountsFile).contains("home server"));
 	}
+
+	@Test
+	public void accountsFileKeepsQuotesBracketsAmpersandsAndBackslashes() throws Exception {
+		JAccountProfilesDialog.accountsFile.delete();
+		start(21, false);
+		final String name = "Tom's \"home\" <&amp;>", password = "p\"w<&>\\", dir = "a&b \"c\" <d> \\";
+		final JAccountProfilesDialog added = openAccounts();
+		onEdt(new Runnable() {
+			public void run() {
+				frame.ftpPassword.setText(password);
+				frame.remoteDirectory.setText(dir);
+				added.accountName.setText(name);
+				added.addAccountButton.doClick();
+				added.cancelButton.doClick();
+				frame.ftpPassword.setText("");
+				frame.remoteDirectory.setText("");
+			}
+		});
+		final JAccountProfilesDialog selected = openAccounts();
+		assertEquals(name, String.valueOf(selected.accountList.getModel().getElementAt(0)));
+		onEdt(new Runnable() {
+			public void run() {
+				selected.accountList.setSelectedIndex(0);
+				selected.selectButton.doClick();
+			}
+		});
+		assertEquals(password, new String(frame.ftpPassword.getPassword()));
+		assertEquals(dir, frame.remoteDirectory.getText());
+	}
 }
