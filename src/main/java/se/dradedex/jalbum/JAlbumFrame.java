@@ -383,8 +383,8 @@ public class JAlbumFrame extends EasyJFrame {
 					title, JOptionPane.YES_NO_CANCEL_OPTION);
 			switch (answer) {
 			case JOptionPane.YES_OPTION:
-				// Returns true only when a target file was chosen, either the current project file
-				// or one picked in the Save dialog.
+				// Returns true only when the project was written, to the current project file or to
+				// one picked in the Save dialog.
 				return saveProject( false );
 			case JOptionPane.NO_OPTION:
 				return true;
