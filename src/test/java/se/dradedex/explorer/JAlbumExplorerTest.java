@@ -225,10 +225,14 @@ public class JAlbumExplorerTest {
 	public void dragReordersAndTheNextAlbumKeepsTheOrder() throws Exception {
 		click("c.jpg", 0, 1);
 		edt(() -> {
-			// c.jpg dropped on the left half of a.jpg
+			// c.jpg dropped on the left half of a.jpg, first as a copy, which is refused
 			JExplorerPanel panel = edit.explorer;
 			DropTargetContext dtc = panel.getDropTarget().getDropTargetContext();
 			Point p = new Point(item("a.jpg").getX() + 5, item("a.jpg").getY() + 20);
+			panel.dragOver(new DropTargetDragEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+			panel.drop(new DropTargetDropEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
+			assertEquals("[Sub, a.jpg, b.jpg, c.jpg]", shown());
+			assertFalse(new File(dir, "albumfiles.txt").exists());
 			panel.dragOver(new DropTargetDragEvent(dtc, p, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE));
 			panel.drop(new DropTargetDropEvent(dtc, p, DnDConstants.ACTION_MOVE, DnDConstants.ACTION_MOVE));
 		});
@@ -384,19 +388,5 @@ public class JAlbumExplorerTest {
 		assertEquals("{a.jpg=A red sky}", IO.readMapFile(new File(dir, "comments.properties")).toString());
 		// The failed load is not remembered: the next look-up tries again
 		assertFalse(edit.imageCache.contains(item("a.jpg").ao));
-	}
-
-	@Test
-	public void dropThatIsNotAMoveLeavesTheOrder() throws Exception {
-		click("c.jpg", 0, 1);
-		edt(() -> {
-			JExplorerPanel panel = edit.explorer;
-			DropTargetContext dtc = panel.getDropTarget().getDropTargetContext();
-			Point p = new Point(item("a.jpg").getX() + 5, item("a.jpg").getY() + 20);
-			panel.dragOver(new DropTargetDragEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
-			panel.drop(new DropTargetDropEvent(dtc, p, DnDConstants.ACTION_COPY, DnDConstants.ACTION_COPY));
-		});
-		assertEquals("[Sub, a.jpg, b.jpg, c.jpg]", shown());
-		assertFalse(new File(dir, "albumfiles.txt").exists());
 	}
 }
