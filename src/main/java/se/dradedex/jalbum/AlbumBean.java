@@ -15,6 +15,8 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifDescriptor;
+import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.iptc.IptcDirectory;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -63,6 +65,7 @@ import javax.swing.ImageIcon;
 
 import marcoschmidt.ImageInfo;
 
+import se.dradedex.explorer.JAlbumObject;
 import se.dradedex.imaging.exif.ImageInfoFormatter;
 import se.dradedex.tags.Element;
 import se.dradedex.tags.ElementException;
@@ -199,9 +202,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private String framesetPageName;
 
     private transient Vector albumBeanListeners;
-    static Class exifDirectoryClass;
-    static Class iptcDirectoryClass;
-    static Class jAlbumObjectClass;
     private DateFormat df;
 
     static final String GIFS_DIR = "gifs";
@@ -413,8 +413,8 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private void addImageInfo(File file, Metadata metadata, Map variables) throws MetadataException {
         formatter.setMetadata(metadata);
         formatter.setDateFormat(df);
-        if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass)) {
-            Directory dir = metadata.getDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass);
+        if (metadata.containsDirectory(ExifDirectory.class)) {
+            Directory dir = metadata.getDirectory(ExifDirectory.class);
             ExifDescriptor desc = new ExifDescriptor(dir);
             String comment = null;
             if (exifUserComment) comment = desc.getUserCommentDescription ();
@@ -449,8 +449,8 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         String keywords               = "";
         String copyright              = "";
         String category               = "";
-        if (metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
-            Directory dir = metadata.getDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass);
+        if (metadata.containsDirectory(IptcDirectory.class)) {
+            Directory dir = metadata.getDirectory(IptcDirectory.class);
             String iptcComment = dir.getString(632);
             if (iptcCaption && exists(iptcComment)) {
                 variables.put ("comment", iptcComment);
@@ -466,8 +466,8 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         variables.put ("keywords", keywords);
         variables.put ("copyright", copyright);
         variables.put ("category", category);
-        if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass) ||
-                metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
+        if (metadata.containsDirectory(ExifDirectory.class) ||
+                metadata.containsDirectory(IptcDirectory.class)) {
             variables.put("meta", new MetaObjectCache(file, null));
         }
     }
@@ -659,14 +659,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
         } else {
             return new Dimension(width, height);
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
         }
     }
 
@@ -2178,16 +2170,16 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
         try {
             if (metadata != null) {
-                if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass)) {
+                if (metadata.containsDirectory(ExifDirectory.class)) {
                     formatter.setMetadata(metadata);
                     formatter.setDateFormat(df);
-                    Directory directory = metadata.getDirectory (exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass);
+                    Directory directory = metadata.getDirectory (ExifDirectory.class);
                     ExifDescriptor desc = new ExifDescriptor (directory);
                     if (exifUserComment) comment = desc.getUserCommentDescription();
                     if (exifImageDescription && !exists(comment)) comment = (String) formatter.format (270);
                 }
-                if (iptcCaption && metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
-                    Directory directory = metadata.getDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass);
+                if (iptcCaption && metadata.containsDirectory(IptcDirectory.class)) {
+                    Directory directory = metadata.getDirectory(IptcDirectory.class);
                     String iptcComment = directory.getString(632);
                     if (exists(iptcComment)) comment = iptcComment;
                 }
@@ -3084,7 +3076,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
     static {
         application = new PrintSafeHashMap();
-        filmImage = new ImageIcon ((jAlbumObjectClass == null ? (jAlbumObjectClass=classForName("se.dradedex.explorer.JAlbumObject")) : jAlbumObjectClass).getResource("images/bigfilm.png")).getImage();
+        filmImage = new ImageIcon (JAlbumObject.class.getResource("images/bigfilm.png")).getImage();
     }
 
     protected static final Map application;

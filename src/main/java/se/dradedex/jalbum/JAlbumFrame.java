@@ -70,6 +70,7 @@ import javax.swing.event.DocumentListener;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.FileListMenuListener;
+import se.dradedex.component.JDirectoryChooser;
 import se.dradedex.component.JFileListMenu;
 import se.dradedex.component.JIconButton;
 import se.dradedex.component.JLinkLabel;
@@ -154,15 +155,11 @@ public class JAlbumFrame extends EasyJFrame {
 	JLabel imageSizeLabel = new JLabel();
 	JButton makeAlbumButton = new JIconButton();
 	/**
-	 * The chooser class is looked up once and cached in a static field; DeferredChooser gets the
-	 * class rather than an instance.
+	 * DeferredChooser gets the chooser class rather than an instance.
 	 */
-	DeferredChooser directoryChooser = new DeferredChooser(
-			jDirectoryChooserClass == null ? ( jDirectoryChooserClass = classForName( "se.dradedex.component.JDirectoryChooser" )) : jDirectoryChooserClass );
-	DeferredChooser outputDirectoryChooser = new DeferredChooser(
-			jDirectoryChooserClass == null ? ( jDirectoryChooserClass = classForName( "se.dradedex.component.JDirectoryChooser" )) : jDirectoryChooserClass );
-	DeferredChooser projectChooser = new DeferredChooser(
-			jFileChooserClass == null ? ( jFileChooserClass = classForName( "javax.swing.JFileChooser" )) : jFileChooserClass );
+	DeferredChooser directoryChooser = new DeferredChooser( JDirectoryChooser.class );
+	DeferredChooser outputDirectoryChooser = new DeferredChooser( JDirectoryChooser.class );
+	DeferredChooser projectChooser = new DeferredChooser( JFileChooser.class );
 	JFileDropPanel jFileDropPanel1 = new JFileDropPanel();
 	JTabbedPane tabbedPanel = new JTabbedPane();
 	JTabbedPane advancedPanel = new JTabbedPane();
@@ -513,22 +510,6 @@ public class JAlbumFrame extends EasyJFrame {
 
 	void chooseOutputDirectoryButton_mouseEntered( MouseEvent e ) {
 		chooseDirectoryButton_mouseEntered( e );
-	}
-
-	static Class jFileChooserClass;
-	static Class jDirectoryChooserClass;
-	static Class jalbumFrameClass;
-	
-	/**
-	 * Turns the checked ClassNotFoundException into the unchecked NoClassDefFoundError, so it can
-	 * be used in field initializers and in the lazy caching expressions.
-	 */
-	static Class classForName( String name ) {
-		try {
-			return Class.forName( name );
-		} catch (ClassNotFoundException e) {			
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
 	}
 
 	/**
@@ -1280,7 +1261,7 @@ public class JAlbumFrame extends EasyJFrame {
 
 		JAlbum.comp = this;
 		windowIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 						"froghead16x16.png" ));
 		setIconImage( windowIcon.getImage() );
 		// A lexical check on the java.version string; an older runtime ends the process with exit
@@ -1295,60 +1276,60 @@ public class JAlbumFrame extends EasyJFrame {
 		
 		openIcon = 
 			new ImageIcon(
-					( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+					JAlbumFrame.class.getResource(
 					"images/folderOpen.png" )); 
 		engineIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/gear.png" ));
 		enginesIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/gears.png" ));
 		uploadIcon = 
 			new ImageIcon(
-					( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+					JAlbumFrame.class.getResource(
 					"images/server_from_client.png" )); 
 		editIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/nut_and_bolt.png" ));
 		previewIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/document_view.png" ));
 		viewIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/earth_view.png" ));
 		tipIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/lightbulb_on.png" ));
 		
 		accountWizardIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/magic-wand.png" ));
 		addAccountIcon   =  new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/user1_add.png" ));
 		accountsIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/users1.png" ));
 		connectIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/plug.png" ));		
 		mainTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/control_panel.png" ));
 		skinTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/skin_leopard.png" ));
 		editTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/edit_images.png" ));
 		publishTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/publish.png" ));
 		advancedTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/wrench.png" ));
 		preferencesTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/preferences.png" ));
 		
 		setTexts();
