@@ -420,29 +420,29 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             if (exifUserComment) comment = desc.getUserCommentDescription ();
             if (exifImageDescription) {
                 if (!exists(comment)) {
-                    comment = (String) formatter.format (270);
+                    comment = (String) formatter.format (ExifDirectory.TAG_IMAGE_DESCRIPTION);
                 }
             }
             variables.put ("comment", comment);
-            variables.put ("originalDate",  formatter.format (36867));
-            variables.put ("resolution",  formatter.format (40962) + " x "
-                    + formatter.format (40963));
+            variables.put ("originalDate",  formatter.format (ExifDirectory.TAG_DATETIME_ORIGINAL));
+            variables.put ("resolution",  formatter.format (ExifDirectory.TAG_EXIF_IMAGE_WIDTH) + " x "
+                    + formatter.format (ExifDirectory.TAG_EXIF_IMAGE_HEIGHT));
             variables.put ("flash",  desc.getFlashDescription());
-            variables.put ("focalLength",  formatter.format (37386));
-            variables.put ("exposureTime",  formatter.format (33434));
-            variables.put ("aperture",  formatter.format (33437));
-            variables.put ("focusDistance",  formatter.format(37382));
-            variables.put ("meteringMode", desc.getDescription (37383));
-            variables.put ("cameraMake", formatter.format(271));
-            variables.put ("cameraModel", formatter.format(272));
-            variables.put ("sensorType", formatter.format(41495));
-            variables.put ("compressionLevel", formatter.format(37122));
+            variables.put ("focalLength",  formatter.format (ExifDirectory.TAG_FOCAL_LENGTH));
+            variables.put ("exposureTime",  formatter.format (ExifDirectory.TAG_EXPOSURE_TIME));
+            variables.put ("aperture",  formatter.format (ExifDirectory.TAG_FNUMBER));
+            variables.put ("focusDistance",  formatter.format(ExifDirectory.TAG_SUBJECT_DISTANCE));
+            variables.put ("meteringMode", desc.getDescription (ExifDirectory.TAG_METERING_MODE));
+            variables.put ("cameraMake", formatter.format(ExifDirectory.TAG_MAKE));
+            variables.put ("cameraModel", formatter.format(ExifDirectory.TAG_MODEL));
+            variables.put ("sensorType", formatter.format(ExifDirectory.TAG_SENSING_METHOD));
+            variables.put ("compressionLevel", formatter.format(ExifDirectory.TAG_COMPRESSION_LEVEL));
 
-            variables.put ("originalWidthDpi", formatter.format(282));
-            variables.put ("originalHeightDpi", formatter.format(283));
-            variables.put ("isoEquivalent", formatter.format(34855));
+            variables.put ("originalWidthDpi", formatter.format(ExifDirectory.TAG_X_RESOLUTION));
+            variables.put ("originalHeightDpi", formatter.format(ExifDirectory.TAG_Y_RESOLUTION));
+            variables.put ("isoEquivalent", formatter.format(ExifDirectory.TAG_ISO_EQUIVALENT));
 
-            variables.put ("orientation", dir.getString(274));
+            variables.put ("orientation", dir.getString(ExifDirectory.TAG_ORIENTATION));
         }
         String author                 = "";
         String objectName             = "";
@@ -451,15 +451,15 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         String category               = "";
         if (metadata.containsDirectory(IptcDirectory.class)) {
             Directory dir = metadata.getDirectory(IptcDirectory.class);
-            String iptcComment = dir.getString(632);
+            String iptcComment = dir.getString(IptcDirectory.TAG_CAPTION);
             if (iptcCaption && exists(iptcComment)) {
                 variables.put ("comment", iptcComment);
             }
-            author          = dir.getString(634);
-            objectName      = dir.getString(517);
-            keywords        = dir.getString(537);
-            copyright       = dir.getString(628);
-            category        = dir.getString(527);
+            author          = dir.getString(IptcDirectory.TAG_WRITER);
+            objectName      = dir.getString(IptcDirectory.TAG_OBJECT_NAME);
+            keywords        = dir.getString(IptcDirectory.TAG_KEYWORDS);
+            copyright       = dir.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
+            category        = dir.getString(IptcDirectory.TAG_CATEGORY);
         }
         variables.put ("author", author);
         variables.put ("objectName", objectName);
@@ -2176,11 +2176,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                     Directory directory = metadata.getDirectory (ExifDirectory.class);
                     ExifDescriptor desc = new ExifDescriptor (directory);
                     if (exifUserComment) comment = desc.getUserCommentDescription();
-                    if (exifImageDescription && !exists(comment)) comment = (String) formatter.format (270);
+                    if (exifImageDescription && !exists(comment)) comment = (String) formatter.format (ExifDirectory.TAG_IMAGE_DESCRIPTION);
                 }
                 if (iptcCaption && metadata.containsDirectory(IptcDirectory.class)) {
                     Directory directory = metadata.getDirectory(IptcDirectory.class);
-                    String iptcComment = directory.getString(632);
+                    String iptcComment = directory.getString(IptcDirectory.TAG_CAPTION);
                     if (exists(iptcComment)) comment = iptcComment;
                 }
             }
