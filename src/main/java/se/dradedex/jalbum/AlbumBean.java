@@ -325,7 +325,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
      * @param filter the new filter
      */
     public void addFilter(JAFilter filter) {
-        addFilter(filter, 2);
+        addFilter(filter, JAFilter.ALL_POSTSCALE_STAGE);
     }
 
     private void addFilteredImageSizes(File file, Scope vars) throws java.io.IOException {
@@ -349,9 +349,9 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             imageDim = closeupDim = calcDimension (imageDim.width, imageDim.height, this.imageDim);
 
             if (!hasIcon) {
-                imageDim = getFilteredSize (imageDim, vars, 1);
-                imageDim = getFilteredSize (imageDim, vars, 2);
-                closeupDim = getFilteredSize (imageDim, vars, 3);
+                imageDim = getFilteredSize (imageDim, vars, JAFilter.ALL_PRESCALE_STAGE);
+                imageDim = getFilteredSize (imageDim, vars, JAFilter.ALL_POSTSCALE_STAGE);
+                closeupDim = getFilteredSize (imageDim, vars, JAFilter.CLOSEUPS_POSTSCALE_STAGE);
             }
             vars.put ("imageWidth", new Integer(closeupDim.width));
             vars.put ("imageHeight", new Integer(closeupDim.height));
@@ -362,10 +362,10 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         Dimension thumbDim = calcDimension (imageDim.width, imageDim.height, this.thumbDim);
 
         if (!hasIcon) {
-            imageDim = getFilteredSize(imageDim, vars, 4);
+            imageDim = getFilteredSize(imageDim, vars, JAFilter.THUMBNAILS_PRESCALE_STAGE);
             thumbDim = calcDimension (imageDim.width, imageDim.height, this.thumbDim);
 
-            thumbDim = getFilteredSize(thumbDim, vars, 5);
+            thumbDim = getFilteredSize(thumbDim, vars, JAFilter.THUMBNAILS_POSTSCALE_STAGE);
         }
         vars.put ("thumbWidth", new Integer(thumbDim.width));
         vars.put ("thumbHeight", new Integer(thumbDim.height));
@@ -2016,11 +2016,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                         original = RotationSupport.adjustOrientation(original, (String) locals.get("orientation"));
                     }
                     if (imageLinking != LINK_ORIGINALS) {
-						BufferedImage bi = processFilters (original, locals, 1);
+						BufferedImage bi = processFilters (original, locals, JAFilter.ALL_PRESCALE_STAGE);
 						bi = scaleToFit (bi, imageDim, highQualityScaling);
-                        bi = processFilters(bi, locals, 2);
+                        bi = processFilters(bi, locals, JAFilter.ALL_POSTSCALE_STAGE);
                         original = bi;
-						BufferedImage tmpImage = processFilters (bi, locals, 3);
+						BufferedImage tmpImage = processFilters (bi, locals, JAFilter.CLOSEUPS_POSTSCALE_STAGE);
 						if (repFile.exists()) {
 							if (tmpImage == bi) tmpImage = copyImage(bi);
 							Graphics g = tmpImage.getGraphics();
@@ -2032,7 +2032,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                 }
                 
                 if (!appendImages || isDirty(thumbFile, file)) {
-					BufferedImage bi = processFilters (original, locals, 4);
+					BufferedImage bi = processFilters (original, locals, JAFilter.THUMBNAILS_PRESCALE_STAGE);
                     if (highQualityThumbs) {
                         if (!highQualityScaling) {
                             Dimension doubleThumbDim = new Dimension (thumbDim.width * 2, thumbDim.height * 2);
@@ -2044,7 +2044,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 						Graphics g = thumb.getGraphics();
 						g.drawImage(filmImage, 1, 2, null);
 					}
-					bi = processFilters (thumb, locals, 5);
+					bi = processFilters (thumb, locals, JAFilter.THUMBNAILS_POSTSCALE_STAGE);
 					FileFilters.saveJPEG(bi, thumbFile, this);
                     lastThumbSize = thumbSize;
                 }
@@ -2113,7 +2113,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         while (it.hasNext()) {
             JAFilterNode node = (JAFilterNode)it.next();
             if (node.stage == stage) {
-				if (stage == 3 && !isACopy) {
+				if (stage == JAFilter.CLOSEUPS_POSTSCALE_STAGE && !isACopy) {
 					// Stage 3 must use a copy to be sure that the
 					// stage 2 image is not modified
 					im = copyImage(im);
