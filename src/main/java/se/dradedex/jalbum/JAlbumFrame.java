@@ -622,24 +622,24 @@ public class JAlbumFrame extends EasyJFrame {
 		// When the album lies outside the image directory and links point to originals that are
 		// not copied, the pages refer to files outside the album.
 		if (!directory.getText().equals( dir ) && !linkScaled.isSelected() && !copyOriginals.isSelected()) {
-			// res starts at 1 so that, with warnings off, generation goes ahead without asking.
-			int res = 1;
+			// res starts at OK so that, with warnings off, generation goes ahead without asking.
+			int res = EasyJFrame.OK;
 			if (prefsPanel.showWarnings.isSelected()) {
 				res = messageBox(
 						Msg.getString( "ui.externalLinksWarning" ),
-						19,
+						EasyJFrame.OK | EasyJFrame.CANCEL | EasyJFrame.WARNING,
 						Msg.getString( "ui.makeAlbum" ) );
 			}
-			if (res != 1) {
+			if (res != EasyJFrame.OK) {
 				return;
 			}
 		}
 		if (warn) {
 			int res = messageBox(
 					MessageFormat.format( Msg.getString( "ui.makeAlbumInfo" ), dir ),
-					3,
+					EasyJFrame.OK | EasyJFrame.CANCEL,
 					Msg.getString( "ui.makeAlbum" ) );
-			if (res != 1) {
+			if (res != EasyJFrame.OK) {
 				return;
 			}
 		}
@@ -688,15 +688,15 @@ public class JAlbumFrame extends EasyJFrame {
 								// superclass IOException.
 								throw t;
 							} catch (ParameterException ex) {
-								messageBox( ex.getMessage(), 32 );
+								messageBox( ex.getMessage(), EasyJFrame.ERROR );
 								statusBar.setText( ex.getMessage() );
 							} catch (java.io.UnsupportedEncodingException ex) {
 								messageBox( MessageFormat.format(
 										Msg.getString( "ui.unsupportedEncodingError" ), engine.getTextEncoding() ),
-										32 );
+										EasyJFrame.ERROR );
 								statusBar.setText( ex.toString() );
 							} catch (IOException ex) {
-								messageBox( ex.getMessage(), 32 );
+								messageBox( ex.getMessage(), EasyJFrame.ERROR );
 								statusBar.setText( ex.getMessage() );
 							} catch (OperationAbortedException ex) {
 								statusBar.setText( Msg.getString( "ui.operationAborted" ) );
@@ -746,9 +746,9 @@ public class JAlbumFrame extends EasyJFrame {
 				Msg.getString( "ui.uploadConfirmation" )
 				+ " " + (fullUpdate ? Msg.getString( "ui.uploadConfirmation2" ) : Msg.getString( "ui.uploadConfirmation3" ))
 				+ " " + Msg.getString( "ui.uploadConfirmation4" ) + " ",
-				3,
+				EasyJFrame.OK | EasyJFrame.CANCEL,
 				Msg.getString( "ui.uploadConfirmationTitle" ) );
-		if (res != 1) {
+		if (res != EasyJFrame.OK) {
 			return;
 		}
 		// Upload runs on its own thread. testRemoteDirectory may show a confirmation dialog from
@@ -782,7 +782,7 @@ public class JAlbumFrame extends EasyJFrame {
 			File skinLocation = new File( cfg.skinsDir, skin.getSelectedItem().toString() );
 			BrowserLauncher.openLocal( skinLocation );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1192,7 +1192,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openURL( "http://vendor.example/supporting.jsp" );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1200,7 +1200,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openLocal( new File( cfg.progDir, "help/index.html" ));
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openURL( "http://vendor.example" );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1446,7 +1446,7 @@ public class JAlbumFrame extends EasyJFrame {
 				viewAlbumButton_actionPerformed( e );
 			}
 		});
-		dateFormatTemplateLabel.setFont( new java.awt.Font( "Dialog", 0, 10 ) );
+		dateFormatTemplateLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.PLAIN, 10 ) );
 		rebuildAllButton.addActionListener( new java.awt.event.ActionListener() {
 			public void actionPerformed( ActionEvent e ) {
 				rebuildAllButton_actionPerformed( e );
@@ -2178,10 +2178,10 @@ public class JAlbumFrame extends EasyJFrame {
 
 		File projectFile = new File( dir, PROJECT_FILE_NAME );
 		if (projectFile.exists()) {
-			int answer = messageBox( Msg.getString( "ui.loadProjectFile" ), 12 );
-			// Answer 4 is treated as the positive choice for the option set 12 passed to
+			int answer = messageBox( Msg.getString( "ui.loadProjectFile" ), EasyJFrame.YES | EasyJFrame.NO );
+			// YES is treated as the positive choice for the option set YES | NO passed to
 			// messageBox.
-			if (answer == 4) {
+			if (answer == EasyJFrame.YES) {
 				loadProject( projectFile );
 			}
 		}
@@ -2597,8 +2597,8 @@ public class JAlbumFrame extends EasyJFrame {
 					int answer = messageBox(
 							MessageFormat.format(
 							Msg.getString( "ui.remoteDirectoryWarning" ), remoteDir ),
-							12 );
-					if (answer != 4) {
+							EasyJFrame.YES | EasyJFrame.NO );
+					if (answer != EasyJFrame.YES) {
 						return false;
 					}
 					remoteFSBean.createDirectory( remoteDir );
