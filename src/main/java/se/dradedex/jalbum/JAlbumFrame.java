@@ -869,7 +869,7 @@ public class JAlbumFrame extends EasyJFrame {
 		}
 	}
 
-	void executeStript( File f ) {
+	void executeScript( File f ) {
 		if (f.exists()) {
 			try {
 				engine.processBeanShellFile( f );
@@ -2513,7 +2513,7 @@ public class JAlbumFrame extends EasyJFrame {
 			// The onload script runs off the event thread so a long script does not block the UI.
 			new Thread() {
 				public void run() {
-					executeStript( onLoadScript );
+					executeScript( onLoadScript );
 				}
 			}.start();
 		}

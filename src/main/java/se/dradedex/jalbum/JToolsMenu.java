@@ -64,7 +64,7 @@ class JToolsMenu extends JMenu {
 					// does not block the window.
 					new Thread() {
 						public void run() {
-							frame.executeStript(script);
+							frame.executeScript(script);
 						}
 					}.start();
 				}
