@@ -710,7 +710,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
     BufferedImage createBufferedImage (Image img, int iw, int ih) {
         BufferedImage bi = new BufferedImage (iw, ih, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.drawImage (img, 0, 0, this);
         return bi;
     }
@@ -799,7 +799,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
             if (e.getValue() != null && !(e.getValue() instanceof Map)) {
-                replacer.add("$" + (String) e.getKey(), e.getValue().toString());
+                replacer.add("$" + e.getKey(), e.getValue().toString());
             }
         }
         return replacer;
