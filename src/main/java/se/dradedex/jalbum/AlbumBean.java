@@ -775,13 +775,13 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private File[] excludeErrorFiles(File[] files, Collection errorFiles) {
         if (errorFiles.size() == 0) return files;
 
-        LinkedList files2 = new LinkedList();
+        LinkedList remainingFiles = new LinkedList();
         for (int i=0; i<files.length; i++) {
-            files2.addLast(files[i]);
+            remainingFiles.addLast(files[i]);
         }
-        files2.removeAll(errorFiles);
-        files = new File[files2.size()];
-        Iterator it = files2.iterator();
+        remainingFiles.removeAll(errorFiles);
+        files = new File[remainingFiles.size()];
+        Iterator it = remainingFiles.iterator();
         int i=0;
         while (it.hasNext()) {
             files[i] = (File)it.next();
@@ -1786,11 +1786,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
         outputDir.mkdirs();
 
-        File srcResDir2 = new File (skinDir, "styles/" + IO.baseName(style));
+        File styleResDir = new File (skinDir, "styles/" + IO.baseName(style));
         if (resDir != null && level == 0) {
             IO.copyDirectoryContent (srcResDir, resDir, true);
-            if (srcResDir2.exists()) {
-               IO.copyDirectoryContent (srcResDir2, resDir, true);
+            if (styleResDir.exists()) {
+               IO.copyDirectoryContent (styleResDir, resDir, true);
             }
             File styleFile = new File(skinDir, "styles/" + style);
             if (style != null && styleFile.exists()) {
