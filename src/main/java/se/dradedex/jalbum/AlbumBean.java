@@ -484,7 +484,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         String closeupPath = null;
         String originalPath = null;
         String iconPath = null;
-        File dir = file.getParentFile();
         String resPath = resDir != null ? IO.relativePath (resDir, fromDir) : fromSlides + "gifs";
 
         File thmFile = new File(file.getParentFile(), IO.baseName(file.getName())+ ".THM");
@@ -494,8 +493,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             AlbumObject ao = albumObjectFactory.createInstance(file);
             representationFile = ao.getRepresentingIconFile();
             if (representationFile != null && skin.indexOf("ExhibitPlus") < 0) {
-                String relPart;
-                relPart = IO.relativePath (representationFile, rootImageDir);;
+                String relPart = IO.relativePath (representationFile, rootImageDir);
                 File f = new File(rootOutputDir, relPart).getParentFile();
                 f = new File(f, thumbDirectory);
                 f = new File(f, thumbnailPrefix + jpegName(representationFile.getName()));
@@ -1233,9 +1231,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     }
 
     private String getSlideName (File file) {
-        String imageFileName = file.getName();
-        String base = IO.baseName(imageFileName);
-        return base + pageExtension;
+        return IO.baseName(file.getName()) + pageExtension;
     }
 
     /**
@@ -1690,8 +1686,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         } else {
             filter = new AlbumFileFilter (this, null, ignorePattern);
         }
-        File[] files = fc.listFiles (filter);
-        return files;
+        return fc.listFiles (filter);
     }
 
 	private void makeAlbum (boolean doMake) throws ParameterException, IOException, OperationAbortedException, ElementException {

@@ -981,8 +981,7 @@ public class JAlbumFrame extends EasyJFrame {
      * Invoked when the 'FTP accounts' button is pressed and opens the FTP accounts dialog.
      */
 	void ftpAccountsButton_actionPerformed(ActionEvent e) {
-        JAccountProfilesDialog selector = null;
-            selector = new JAccountProfilesDialog(this, Msg.getString("acc.title"), true);
+        JAccountProfilesDialog selector = new JAccountProfilesDialog(this, Msg.getString("acc.title"), true);
 
         selector.validate();
         selector.setVisible(true);
