@@ -15,6 +15,8 @@ import com.drew.metadata.Metadata;
 import com.drew.metadata.MetadataException;
 import com.drew.metadata.Tag;
 import com.drew.metadata.exif.ExifDescriptor;
+import com.drew.metadata.exif.ExifDirectory;
+import com.drew.metadata.iptc.IptcDirectory;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -63,6 +65,7 @@ import javax.swing.ImageIcon;
 
 import marcoschmidt.ImageInfo;
 
+import se.dradedex.explorer.JAlbumObject;
 import se.dradedex.imaging.exif.ImageInfoFormatter;
 import se.dradedex.tags.Element;
 import se.dradedex.tags.ElementException;
@@ -199,9 +202,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private String framesetPageName;
 
     private transient Vector albumBeanListeners;
-    static Class exifDirectoryClass;
-    static Class iptcDirectoryClass;
-    static Class jAlbumObjectClass;
     private DateFormat df;
 
     static final String GIFS_DIR = "gifs";
@@ -325,7 +325,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
      * @param filter the new filter
      */
     public void addFilter(JAFilter filter) {
-        addFilter(filter, 2);
+        addFilter(filter, JAFilter.ALL_POSTSCALE_STAGE);
     }
 
     private void addFilteredImageSizes(File file, Scope vars) throws java.io.IOException {
@@ -349,9 +349,9 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             imageDim = closeupDim = calcDimension (imageDim.width, imageDim.height, this.imageDim);
 
             if (!hasIcon) {
-                imageDim = getFilteredSize (imageDim, vars, 1);
-                imageDim = getFilteredSize (imageDim, vars, 2);
-                closeupDim = getFilteredSize (imageDim, vars, 3);
+                imageDim = getFilteredSize (imageDim, vars, JAFilter.ALL_PRESCALE_STAGE);
+                imageDim = getFilteredSize (imageDim, vars, JAFilter.ALL_POSTSCALE_STAGE);
+                closeupDim = getFilteredSize (imageDim, vars, JAFilter.CLOSEUPS_POSTSCALE_STAGE);
             }
             vars.put ("imageWidth", new Integer(closeupDim.width));
             vars.put ("imageHeight", new Integer(closeupDim.height));
@@ -362,10 +362,10 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         Dimension thumbDim = calcDimension (imageDim.width, imageDim.height, this.thumbDim);
 
         if (!hasIcon) {
-            imageDim = getFilteredSize(imageDim, vars, 4);
+            imageDim = getFilteredSize(imageDim, vars, JAFilter.THUMBNAILS_PRESCALE_STAGE);
             thumbDim = calcDimension (imageDim.width, imageDim.height, this.thumbDim);
 
-            thumbDim = getFilteredSize(thumbDim, vars, 5);
+            thumbDim = getFilteredSize(thumbDim, vars, JAFilter.THUMBNAILS_POSTSCALE_STAGE);
         }
         vars.put ("thumbWidth", new Integer(thumbDim.width));
         vars.put ("thumbHeight", new Integer(thumbDim.height));
@@ -413,61 +413,61 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private void addImageInfo(File file, Metadata metadata, Map variables) throws MetadataException {
         formatter.setMetadata(metadata);
         formatter.setDateFormat(df);
-        if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass)) {
-            Directory dir = metadata.getDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass);
+        if (metadata.containsDirectory(ExifDirectory.class)) {
+            Directory dir = metadata.getDirectory(ExifDirectory.class);
             ExifDescriptor desc = new ExifDescriptor(dir);
             String comment = null;
             if (exifUserComment) comment = desc.getUserCommentDescription ();
             if (exifImageDescription) {
                 if (!exists(comment)) {
-                    comment = (String) formatter.format (270);
+                    comment = (String) formatter.format (ExifDirectory.TAG_IMAGE_DESCRIPTION);
                 }
             }
             variables.put ("comment", comment);
-            variables.put ("originalDate",  formatter.format (36867));
-            variables.put ("resolution",  formatter.format (40962) + " x "
-                    + formatter.format (40963));
+            variables.put ("originalDate",  formatter.format (ExifDirectory.TAG_DATETIME_ORIGINAL));
+            variables.put ("resolution",  formatter.format (ExifDirectory.TAG_EXIF_IMAGE_WIDTH) + " x "
+                    + formatter.format (ExifDirectory.TAG_EXIF_IMAGE_HEIGHT));
             variables.put ("flash",  desc.getFlashDescription());
-            variables.put ("focalLength",  formatter.format (37386));
-            variables.put ("exposureTime",  formatter.format (33434));
-            variables.put ("aperture",  formatter.format (33437));
-            variables.put ("focusDistance",  formatter.format(37382));
-            variables.put ("meteringMode", desc.getDescription (37383));
-            variables.put ("cameraMake", formatter.format(271));
-            variables.put ("cameraModel", formatter.format(272));
-            variables.put ("sensorType", formatter.format(41495));
-            variables.put ("compressionLevel", formatter.format(37122));
+            variables.put ("focalLength",  formatter.format (ExifDirectory.TAG_FOCAL_LENGTH));
+            variables.put ("exposureTime",  formatter.format (ExifDirectory.TAG_EXPOSURE_TIME));
+            variables.put ("aperture",  formatter.format (ExifDirectory.TAG_FNUMBER));
+            variables.put ("focusDistance",  formatter.format(ExifDirectory.TAG_SUBJECT_DISTANCE));
+            variables.put ("meteringMode", desc.getDescription (ExifDirectory.TAG_METERING_MODE));
+            variables.put ("cameraMake", formatter.format(ExifDirectory.TAG_MAKE));
+            variables.put ("cameraModel", formatter.format(ExifDirectory.TAG_MODEL));
+            variables.put ("sensorType", formatter.format(ExifDirectory.TAG_SENSING_METHOD));
+            variables.put ("compressionLevel", formatter.format(ExifDirectory.TAG_COMPRESSION_LEVEL));
 
-            variables.put ("originalWidthDpi", formatter.format(282));
-            variables.put ("originalHeightDpi", formatter.format(283));
-            variables.put ("isoEquivalent", formatter.format(34855));
+            variables.put ("originalWidthDpi", formatter.format(ExifDirectory.TAG_X_RESOLUTION));
+            variables.put ("originalHeightDpi", formatter.format(ExifDirectory.TAG_Y_RESOLUTION));
+            variables.put ("isoEquivalent", formatter.format(ExifDirectory.TAG_ISO_EQUIVALENT));
 
-            variables.put ("orientation", dir.getString(274));
+            variables.put ("orientation", dir.getString(ExifDirectory.TAG_ORIENTATION));
         }
         String author                 = "";
         String objectName             = "";
         String keywords               = "";
         String copyright              = "";
         String category               = "";
-        if (metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
-            Directory dir = metadata.getDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass);
-            String iptcComment = dir.getString(632);
+        if (metadata.containsDirectory(IptcDirectory.class)) {
+            Directory dir = metadata.getDirectory(IptcDirectory.class);
+            String iptcComment = dir.getString(IptcDirectory.TAG_CAPTION);
             if (iptcCaption && exists(iptcComment)) {
                 variables.put ("comment", iptcComment);
             }
-            author          = dir.getString(634);
-            objectName      = dir.getString(517);
-            keywords        = dir.getString(537);
-            copyright       = dir.getString(628);
-            category        = dir.getString(527);
+            author          = dir.getString(IptcDirectory.TAG_WRITER);
+            objectName      = dir.getString(IptcDirectory.TAG_OBJECT_NAME);
+            keywords        = dir.getString(IptcDirectory.TAG_KEYWORDS);
+            copyright       = dir.getString(IptcDirectory.TAG_COPYRIGHT_NOTICE);
+            category        = dir.getString(IptcDirectory.TAG_CATEGORY);
         }
         variables.put ("author", author);
         variables.put ("objectName", objectName);
         variables.put ("keywords", keywords);
         variables.put ("copyright", copyright);
         variables.put ("category", category);
-        if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass) ||
-                metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
+        if (metadata.containsDirectory(ExifDirectory.class) ||
+                metadata.containsDirectory(IptcDirectory.class)) {
             variables.put("meta", new MetaObjectCache(file, null));
         }
     }
@@ -484,7 +484,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         String closeupPath = null;
         String originalPath = null;
         String iconPath = null;
-        File dir = file.getParentFile();
         String resPath = resDir != null ? IO.relativePath (resDir, fromDir) : fromSlides + "gifs";
 
         File thmFile = new File(file.getParentFile(), IO.baseName(file.getName())+ ".THM");
@@ -494,8 +493,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
             AlbumObject ao = albumObjectFactory.createInstance(file);
             representationFile = ao.getRepresentingIconFile();
             if (representationFile != null && skin.indexOf("ExhibitPlus") < 0) {
-                String relPart;
-                relPart = IO.relativePath (representationFile, rootImageDir);;
+                String relPart = IO.relativePath (representationFile, rootImageDir);
                 File f = new File(rootOutputDir, relPart).getParentFile();
                 f = new File(f, thumbDirectory);
                 f = new File(f, thumbnailPrefix + jpegName(representationFile.getName()));
@@ -662,14 +660,6 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         }
     }
 
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
     private static BufferedImage copyImage(BufferedImage im) {
         BufferedImage bi = new BufferedImage (im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
         Graphics2D g = bi.createGraphics();
@@ -718,7 +708,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
     BufferedImage createBufferedImage (Image img, int iw, int ih) {
         BufferedImage bi = new BufferedImage (iw, ih, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = (Graphics2D) bi.createGraphics();
+        Graphics2D g = bi.createGraphics();
         g.drawImage (img, 0, 0, this);
         return bi;
     }
@@ -783,13 +773,13 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     private File[] excludeErrorFiles(File[] files, Collection errorFiles) {
         if (errorFiles.size() == 0) return files;
 
-        LinkedList files2 = new LinkedList();
+        LinkedList remainingFiles = new LinkedList();
         for (int i=0; i<files.length; i++) {
-            files2.addLast(files[i]);
+            remainingFiles.addLast(files[i]);
         }
-        files2.removeAll(errorFiles);
-        files = new File[files2.size()];
-        Iterator it = files2.iterator();
+        remainingFiles.removeAll(errorFiles);
+        files = new File[remainingFiles.size()];
+        Iterator it = remainingFiles.iterator();
         int i=0;
         while (it.hasNext()) {
             files[i] = (File)it.next();
@@ -807,7 +797,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         while (it.hasNext()) {
             Map.Entry e = (Map.Entry) it.next();
             if (e.getValue() != null && !(e.getValue() instanceof Map)) {
-                replacer.add("$" + (String) e.getKey(), e.getValue().toString());
+                replacer.add("$" + e.getKey(), e.getValue().toString());
             }
         }
         return replacer;
@@ -1241,9 +1231,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
     }
 
     private String getSlideName (File file) {
-        String imageFileName = file.getName();
-        String base = IO.baseName(imageFileName);
-        return base + pageExtension;
+        return IO.baseName(file.getName()) + pageExtension;
     }
 
     /**
@@ -1698,8 +1686,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         } else {
             filter = new AlbumFileFilter (this, null, ignorePattern);
         }
-        File[] files = fc.listFiles (filter);
-        return files;
+        return fc.listFiles (filter);
     }
 
 	private void makeAlbum (boolean doMake) throws ParameterException, IOException, OperationAbortedException, ElementException {
@@ -1794,11 +1781,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
         outputDir.mkdirs();
 
-        File srcResDir2 = new File (skinDir, "styles/" + IO.baseName(style));
+        File styleResDir = new File (skinDir, "styles/" + IO.baseName(style));
         if (resDir != null && level == 0) {
             IO.copyDirectoryContent (srcResDir, resDir, true);
-            if (srcResDir2.exists()) {
-               IO.copyDirectoryContent (srcResDir2, resDir, true);
+            if (styleResDir.exists()) {
+               IO.copyDirectoryContent (styleResDir, resDir, true);
             }
             File styleFile = new File(skinDir, "styles/" + style);
             if (style != null && styleFile.exists()) {
@@ -2024,11 +2011,11 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                         original = RotationSupport.adjustOrientation(original, (String) locals.get("orientation"));
                     }
                     if (imageLinking != LINK_ORIGINALS) {
-						BufferedImage bi = processFilters (original, locals, 1);
+						BufferedImage bi = processFilters (original, locals, JAFilter.ALL_PRESCALE_STAGE);
 						bi = scaleToFit (bi, imageDim, highQualityScaling);
-                        bi = processFilters(bi, locals, 2);
+                        bi = processFilters(bi, locals, JAFilter.ALL_POSTSCALE_STAGE);
                         original = bi;
-						BufferedImage tmpImage = processFilters (bi, locals, 3);
+						BufferedImage tmpImage = processFilters (bi, locals, JAFilter.CLOSEUPS_POSTSCALE_STAGE);
 						if (repFile.exists()) {
 							if (tmpImage == bi) tmpImage = copyImage(bi);
 							Graphics g = tmpImage.getGraphics();
@@ -2040,7 +2027,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
                 }
                 
                 if (!appendImages || isDirty(thumbFile, file)) {
-					BufferedImage bi = processFilters (original, locals, 4);
+					BufferedImage bi = processFilters (original, locals, JAFilter.THUMBNAILS_PRESCALE_STAGE);
                     if (highQualityThumbs) {
                         if (!highQualityScaling) {
                             Dimension doubleThumbDim = new Dimension (thumbDim.width * 2, thumbDim.height * 2);
@@ -2052,7 +2039,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 						Graphics g = thumb.getGraphics();
 						g.drawImage(filmImage, 1, 2, null);
 					}
-					bi = processFilters (thumb, locals, 5);
+					bi = processFilters (thumb, locals, JAFilter.THUMBNAILS_POSTSCALE_STAGE);
 					FileFilters.saveJPEG(bi, thumbFile, this);
                     lastThumbSize = thumbSize;
                 }
@@ -2121,7 +2108,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
         while (it.hasNext()) {
             JAFilterNode node = (JAFilterNode)it.next();
             if (node.stage == stage) {
-				if (stage == 3 && !isACopy) {
+				if (stage == JAFilter.CLOSEUPS_POSTSCALE_STAGE && !isACopy) {
 					// Stage 3 must use a copy to be sure that the
 					// stage 2 image is not modified
 					im = copyImage(im);
@@ -2178,17 +2165,17 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
         try {
             if (metadata != null) {
-                if (metadata.containsDirectory(exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass)) {
+                if (metadata.containsDirectory(ExifDirectory.class)) {
                     formatter.setMetadata(metadata);
                     formatter.setDateFormat(df);
-                    Directory directory = metadata.getDirectory (exifDirectoryClass == null ? (exifDirectoryClass=classForName("com.drew.metadata.exif.ExifDirectory")) : exifDirectoryClass);
+                    Directory directory = metadata.getDirectory (ExifDirectory.class);
                     ExifDescriptor desc = new ExifDescriptor (directory);
                     if (exifUserComment) comment = desc.getUserCommentDescription();
-                    if (exifImageDescription && !exists(comment)) comment = (String) formatter.format (270);
+                    if (exifImageDescription && !exists(comment)) comment = (String) formatter.format (ExifDirectory.TAG_IMAGE_DESCRIPTION);
                 }
-                if (iptcCaption && metadata.containsDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass)) {
-                    Directory directory = metadata.getDirectory(iptcDirectoryClass == null ? (iptcDirectoryClass=classForName("com.drew.metadata.iptc.IptcDirectory")) : iptcDirectoryClass);
-                    String iptcComment = directory.getString(632);
+                if (iptcCaption && metadata.containsDirectory(IptcDirectory.class)) {
+                    Directory directory = metadata.getDirectory(IptcDirectory.class);
+                    String iptcComment = directory.getString(IptcDirectory.TAG_CAPTION);
                     if (exists(iptcComment)) comment = iptcComment;
                 }
             }
@@ -3084,7 +3071,7 @@ public class AlbumBean implements java.io.Serializable, java.awt.image.ImageObse
 
     static {
         application = new PrintSafeHashMap();
-        filmImage = new ImageIcon ((jAlbumObjectClass == null ? (jAlbumObjectClass=classForName("se.dradedex.explorer.JAlbumObject")) : jAlbumObjectClass).getResource("images/bigfilm.png")).getImage();
+        filmImage = new ImageIcon (JAlbumObject.class.getResource("images/bigfilm.png")).getImage();
     }
 
     protected static final Map application;

@@ -70,6 +70,7 @@ import javax.swing.event.DocumentListener;
 
 import se.dradedex.component.ControlPanel;
 import se.dradedex.component.FileListMenuListener;
+import se.dradedex.component.JDirectoryChooser;
 import se.dradedex.component.JFileListMenu;
 import se.dradedex.component.JIconButton;
 import se.dradedex.component.JLinkLabel;
@@ -154,15 +155,11 @@ public class JAlbumFrame extends EasyJFrame {
 	JLabel imageSizeLabel = new JLabel();
 	JButton makeAlbumButton = new JIconButton();
 	/**
-	 * The chooser class is looked up once and cached in a static field; DeferredChooser gets the
-	 * class rather than an instance.
+	 * DeferredChooser gets the chooser class rather than an instance.
 	 */
-	DeferredChooser directoryChooser = new DeferredChooser(
-			jDirectoryChooserClass == null ? ( jDirectoryChooserClass = classForName( "se.dradedex.component.JDirectoryChooser" )) : jDirectoryChooserClass );
-	DeferredChooser outputDirectoryChooser = new DeferredChooser(
-			jDirectoryChooserClass == null ? ( jDirectoryChooserClass = classForName( "se.dradedex.component.JDirectoryChooser" )) : jDirectoryChooserClass );
-	DeferredChooser projectChooser = new DeferredChooser(
-			jFileChooserClass == null ? ( jFileChooserClass = classForName( "javax.swing.JFileChooser" )) : jFileChooserClass );
+	DeferredChooser directoryChooser = new DeferredChooser( JDirectoryChooser.class );
+	DeferredChooser outputDirectoryChooser = new DeferredChooser( JDirectoryChooser.class );
+	DeferredChooser projectChooser = new DeferredChooser( JFileChooser.class );
 	JFileDropPanel jFileDropPanel1 = new JFileDropPanel();
 	JTabbedPane tabbedPanel = new JTabbedPane();
 	JTabbedPane advancedPanel = new JTabbedPane();
@@ -515,22 +512,6 @@ public class JAlbumFrame extends EasyJFrame {
 		chooseDirectoryButton_mouseEntered( e );
 	}
 
-	static Class jFileChooserClass;
-	static Class jDirectoryChooserClass;
-	static Class jalbumFrameClass;
-	
-	/**
-	 * Turns the checked ClassNotFoundException into the unchecked NoClassDefFoundError, so it can
-	 * be used in field initializers and in the lazy caching expressions.
-	 */
-	static Class classForName( String name ) {
-		try {
-			return Class.forName( name );
-		} catch (ClassNotFoundException e) {			
-			throw new NoClassDefFoundError( e.getMessage() );
-		}
-	}
-
 	/**
 	 * Close failures are swallowed so that they cannot hide the outcome of the save that called
 	 * this.
@@ -641,24 +622,24 @@ public class JAlbumFrame extends EasyJFrame {
 		// When the album lies outside the image directory and links point to originals that are
 		// not copied, the pages refer to files outside the album.
 		if (!directory.getText().equals( dir ) && !linkScaled.isSelected() && !copyOriginals.isSelected()) {
-			// res starts at 1 so that, with warnings off, generation goes ahead without asking.
-			int res = 1;
+			// res starts at OK so that, with warnings off, generation goes ahead without asking.
+			int res = EasyJFrame.OK;
 			if (prefsPanel.showWarnings.isSelected()) {
 				res = messageBox(
 						Msg.getString( "ui.externalLinksWarning" ),
-						19,
+						EasyJFrame.OK | EasyJFrame.CANCEL | EasyJFrame.WARNING,
 						Msg.getString( "ui.makeAlbum" ) );
 			}
-			if (res != 1) {
+			if (res != EasyJFrame.OK) {
 				return;
 			}
 		}
 		if (warn) {
 			int res = messageBox(
 					MessageFormat.format( Msg.getString( "ui.makeAlbumInfo" ), dir ),
-					3,
+					EasyJFrame.OK | EasyJFrame.CANCEL,
 					Msg.getString( "ui.makeAlbum" ) );
-			if (res != 1) {
+			if (res != EasyJFrame.OK) {
 				return;
 			}
 		}
@@ -707,15 +688,15 @@ public class JAlbumFrame extends EasyJFrame {
 								// superclass IOException.
 								throw t;
 							} catch (ParameterException ex) {
-								messageBox( ex.getMessage(), 32 );
+								messageBox( ex.getMessage(), EasyJFrame.ERROR );
 								statusBar.setText( ex.getMessage() );
 							} catch (java.io.UnsupportedEncodingException ex) {
 								messageBox( MessageFormat.format(
 										Msg.getString( "ui.unsupportedEncodingError" ), engine.getTextEncoding() ),
-										32 );
+										EasyJFrame.ERROR );
 								statusBar.setText( ex.toString() );
 							} catch (IOException ex) {
-								messageBox( ex.getMessage(), 32 );
+								messageBox( ex.getMessage(), EasyJFrame.ERROR );
 								statusBar.setText( ex.getMessage() );
 							} catch (OperationAbortedException ex) {
 								statusBar.setText( Msg.getString( "ui.operationAborted" ) );
@@ -765,9 +746,9 @@ public class JAlbumFrame extends EasyJFrame {
 				Msg.getString( "ui.uploadConfirmation" )
 				+ " " + (fullUpdate ? Msg.getString( "ui.uploadConfirmation2" ) : Msg.getString( "ui.uploadConfirmation3" ))
 				+ " " + Msg.getString( "ui.uploadConfirmation4" ) + " ",
-				3,
+				EasyJFrame.OK | EasyJFrame.CANCEL,
 				Msg.getString( "ui.uploadConfirmationTitle" ) );
-		if (res != 1) {
+		if (res != EasyJFrame.OK) {
 			return;
 		}
 		// Upload runs on its own thread. testRemoteDirectory may show a confirmation dialog from
@@ -801,7 +782,7 @@ public class JAlbumFrame extends EasyJFrame {
 			File skinLocation = new File( cfg.skinsDir, skin.getSelectedItem().toString() );
 			BrowserLauncher.openLocal( skinLocation );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -888,7 +869,7 @@ public class JAlbumFrame extends EasyJFrame {
 		}
 	}
 
-	void executeStript( File f ) {
+	void executeScript( File f ) {
 		if (f.exists()) {
 			try {
 				engine.processBeanShellFile( f );
@@ -1000,8 +981,7 @@ public class JAlbumFrame extends EasyJFrame {
      * Invoked when the 'FTP accounts' button is pressed and opens the FTP accounts dialog.
      */
 	void ftpAccountsButton_actionPerformed(ActionEvent e) {
-        JAccountProfilesDialog selector = null;
-            selector = new JAccountProfilesDialog(this, Msg.getString("acc.title"), true);
+        JAccountProfilesDialog selector = new JAccountProfilesDialog(this, Msg.getString("acc.title"), true);
 
         selector.validate();
         selector.setVisible(true);
@@ -1211,7 +1191,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openURL( "http://vendor.example/supporting.jsp" );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1219,7 +1199,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openLocal( new File( cfg.progDir, "help/index.html" ));
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1227,7 +1207,7 @@ public class JAlbumFrame extends EasyJFrame {
 		try {
 			BrowserLauncher.openURL( "http://vendor.example" );
 		} catch (IOException ex) {
-			messageBox( ex.getMessage(), 32);
+			messageBox( ex.getMessage(), EasyJFrame.ERROR );
 		}
 	}
 
@@ -1280,7 +1260,7 @@ public class JAlbumFrame extends EasyJFrame {
 
 		JAlbum.comp = this;
 		windowIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 						"froghead16x16.png" ));
 		setIconImage( windowIcon.getImage() );
 		// A lexical check on the java.version string; an older runtime ends the process with exit
@@ -1295,60 +1275,60 @@ public class JAlbumFrame extends EasyJFrame {
 		
 		openIcon = 
 			new ImageIcon(
-					( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+					JAlbumFrame.class.getResource(
 					"images/folderOpen.png" )); 
 		engineIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/gear.png" ));
 		enginesIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/gears.png" ));
 		uploadIcon = 
 			new ImageIcon(
-					( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+					JAlbumFrame.class.getResource(
 					"images/server_from_client.png" )); 
 		editIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/nut_and_bolt.png" ));
 		previewIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/document_view.png" ));
 		viewIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/earth_view.png" ));
 		tipIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/lightbulb_on.png" ));
 		
 		accountWizardIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/magic-wand.png" ));
 		addAccountIcon   =  new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/user1_add.png" ));
 		accountsIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/users1.png" ));
 		connectIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/plug.png" ));		
 		mainTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/control_panel.png" ));
 		skinTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/skin_leopard.png" ));
 		editTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/edit_images.png" ));
 		publishTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/publish.png" ));
 		advancedTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/wrench.png" ));
 		preferencesTabIcon = new ImageIcon(
-				( jalbumFrameClass == null ? ( jalbumFrameClass = classForName( "se.dradedex.jalbum.JAlbumFrame" )) : jalbumFrameClass).getResource(
+				JAlbumFrame.class.getResource(
 				"images/preferences.png" ));
 		
 		setTexts();
@@ -1465,7 +1445,7 @@ public class JAlbumFrame extends EasyJFrame {
 				viewAlbumButton_actionPerformed( e );
 			}
 		});
-		dateFormatTemplateLabel.setFont( new java.awt.Font( "Dialog", 0, 10 ) );
+		dateFormatTemplateLabel.setFont( new java.awt.Font( "Dialog", java.awt.Font.PLAIN, 10 ) );
 		rebuildAllButton.addActionListener( new java.awt.event.ActionListener() {
 			public void actionPerformed( ActionEvent e ) {
 				rebuildAllButton_actionPerformed( e );
@@ -2197,10 +2177,10 @@ public class JAlbumFrame extends EasyJFrame {
 
 		File projectFile = new File( dir, PROJECT_FILE_NAME );
 		if (projectFile.exists()) {
-			int answer = messageBox( Msg.getString( "ui.loadProjectFile" ), 12 );
-			// Answer 4 is treated as the positive choice for the option set 12 passed to
+			int answer = messageBox( Msg.getString( "ui.loadProjectFile" ), EasyJFrame.YES | EasyJFrame.NO );
+			// YES is treated as the positive choice for the option set YES | NO passed to
 			// messageBox.
-			if (answer == 4) {
+			if (answer == EasyJFrame.YES) {
 				loadProject( projectFile );
 			}
 		}
@@ -2532,7 +2512,7 @@ public class JAlbumFrame extends EasyJFrame {
 			// The onload script runs off the event thread so a long script does not block the UI.
 			new Thread() {
 				public void run() {
-					executeStript( onLoadScript );
+					executeScript( onLoadScript );
 				}
 			}.start();
 		}
@@ -2616,8 +2596,8 @@ public class JAlbumFrame extends EasyJFrame {
 					int answer = messageBox(
 							MessageFormat.format(
 							Msg.getString( "ui.remoteDirectoryWarning" ), remoteDir ),
-							12 );
-					if (answer != 4) {
+							EasyJFrame.YES | EasyJFrame.NO );
+					if (answer != EasyJFrame.YES) {
 						return false;
 					}
 					remoteFSBean.createDirectory( remoteDir );
