@@ -1,6 +1,7 @@
 package se.dradedex.jalbum;
 
 import com.drew.metadata.Directory;
+import com.drew.metadata.exif.ExifDirectory;
 
 import java.awt.Dimension;
 import java.awt.Graphics;
@@ -24,6 +25,7 @@ import org.netbeans.editor.WeakPropertyChangeSupport;
 
 import photoorganizer.formats.StrippedJpeg;
 
+import se.dradedex.explorer.JAlbumObject;
 import se.dradedex.util.Debug;
 import se.dradedex.util.FileFilters;
 import se.dradedex.util.IO;
@@ -44,8 +46,6 @@ public class AlbumObjectImpl implements AlbumObject {
 	 * Null means not loaded yet.
 	 */
 	LinkedList children;
-    static Class exifDirectoryClass;
-    static Class jAlbumObjectClass;
     String comment;
     private static DateResetter dateResetter = new DateResetter();
     AlbumObjectFactory factory;
@@ -59,9 +59,9 @@ public class AlbumObjectImpl implements AlbumObject {
 
 	static {
 		// Both icons load relative to the explorer class. If that class cannot be found,
-		// classForName throws NoClassDefFoundError and this class fails to initialize.
-		folderImage = new ImageIcon((jAlbumObjectClass == null ? jAlbumObjectClass = classForName("se.dradedex.explorer.JAlbumObject") : jAlbumObjectClass).getResource("images/folder_closed.png"));
-		faintFolderImage = new ImageIcon((jAlbumObjectClass == null ? jAlbumObjectClass = classForName("se.dradedex.explorer.JAlbumObject") : jAlbumObjectClass).getResource("images/folder_closed_faint.png"));
+		// resolving it throws NoClassDefFoundError and this class fails to initialize.
+		folderImage = new ImageIcon(JAlbumObject.class.getResource("images/folder_closed.png"));
+		faintFolderImage = new ImageIcon(JAlbumObject.class.getResource("images/folder_closed_faint.png"));
 	}
 
 	/**
@@ -118,20 +118,6 @@ public class AlbumObjectImpl implements AlbumObject {
 		}
 		changeSupport.addPropertyChangeListener(l);
 	}           
-
-	/**
-	 * Looks up a class by name
-	 * @param className class to get, in dotted notation
-	 * @return class for use with reflection
-	 */
-	static Class classForName(String className) {
-		try {
-			// Turns the checked exception into an Error so callers need no try block.
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
 
 	/**
 	 * Writes a JPEG comment to this file.
@@ -322,8 +308,8 @@ public class AlbumObjectImpl implements AlbumObject {
         
 		try {
 			getMetadata();
-			if (meta.imageInfo != null && meta.imageInfo.containsDirectory(exifDirectoryClass == null ? exifDirectoryClass = classForName("com.drew.metadata.exif.ExifDirectory") : exifDirectoryClass)) {
-				Directory dir = meta.imageInfo.getDirectory(exifDirectoryClass == null ? exifDirectoryClass = classForName("com.drew.metadata.exif.ExifDirectory") : exifDirectoryClass);
+			if (meta.imageInfo != null && meta.imageInfo.containsDirectory(ExifDirectory.class)) {
+				Directory dir = meta.imageInfo.getDirectory(ExifDirectory.class);
 				// Embedded EXIF thumbnail data
 				byte[] rawImage = (byte[]) dir.getObject(61441);
 				ImageIcon ii = new ImageIcon(rawImage);

@@ -4,6 +4,7 @@ import com.drew.imaging.jpeg.JpegMetadataReader;
 import com.drew.imaging.jpeg.JpegProcessingException;
 import com.drew.metadata.Directory;
 import com.drew.metadata.Metadata;
+import com.drew.metadata.exif.ExifDirectory;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,6 @@ public class AlbumObjectMetadata
      * Milliseconds since the epoch, or 0 when no parsable original date exists.
      */
     long cameraDate;
-    static Class exifDirectoryClass;
 	Metadata imageInfo;
 	String title;
 
@@ -41,8 +41,8 @@ public class AlbumObjectMetadata
 		if (!f.isDirectory()) {
 			try {
 				imageInfo = JpegMetadataReader.readMetadata(f);
-				if (imageInfo.containsDirectory(exifDirectoryClass == null ? exifDirectoryClass = classForName("com.drew.metadata.exif.ExifDirectory") : exifDirectoryClass)) {
-					Directory exifDirectory = imageInfo.getDirectory(exifDirectoryClass == null ? exifDirectoryClass = classForName("com.drew.metadata.exif.ExifDirectory") : exifDirectoryClass);
+				if (imageInfo.containsDirectory(ExifDirectory.class)) {
+					Directory exifDirectory = imageInfo.getDirectory(ExifDirectory.class);
 					// Original date/time tag
 					String sDate = exifDirectory.getString(36867);
                     
@@ -58,19 +58,6 @@ public class AlbumObjectMetadata
 			Map props = getFolderProperties(f);
             // Same key as FOLDER_TITLE.
             title = (String)props.get("title");
-		}
-	}
-
-	/**
-	 * Looks up a class by name
-	 * @param className class to get, in dotted notation
-	 * @return class for use with reflection
-	 */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
 		}
 	}
 

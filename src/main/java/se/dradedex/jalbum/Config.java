@@ -13,8 +13,6 @@ import se.dradedex.util.SmartResourceBundle;
  * and feel.
  */
 public class Config {
-    static Class jAlbumClass;
-
     private static Config theConfig = null;
 
     /**
@@ -32,7 +30,7 @@ public class Config {
                 progDir = classPath.getParentFile().getAbsoluteFile();
             else {
                 // Fall back to the location of the class resources
-                URL url = (jAlbumClass==null?(jAlbumClass=classForName("se.dradedex.jalbum.JAlbum")):jAlbumClass).getResource("../../../");
+                URL url = JAlbum.class.getResource("../../../");
                 if(url!=null) {
                     progDir = new File(url.getFile()).getParentFile();
                 }
@@ -44,14 +42,6 @@ public class Config {
         }
         // The swing.defaultlaf property, when set, wins over the platform look and feel.
         setNewLookAndFeel(System.getProperty("swing.defaultlaf")==null?UIManager.getSystemLookAndFeelClassName():System.getProperty("swing.defaultlaf"));
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch(ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 
     /**

@@ -99,23 +99,6 @@ import se.dradedex.component.RiverLayout;
     dispose();
   }
 
-	/**
-	 * Cached Class used to locate resources next to JAlbumFrame; filled lazily on first use.
-	 */
-	static Class jAlbumFrameClass;
-
-  /**
-   * Turns a checked ClassNotFoundException into an Error so the lazy lookup can sit inside an
-   * expression.
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private void jbInit() throws Exception {
     this.setTitle(Msg.getString("about.aboutTitle"));
     systemPropertiesTable.setHeaderNames(Msg.getString("ui.userVariablesNameColumn"),Msg.getString("ui.userVariablesValueColumn"));
@@ -131,7 +114,7 @@ import se.dradedex.component.RiverLayout;
 		button1.addActionListener(this);
 		// The image is resolved relative to the JAlbumFrame class, not this dialog, so author.jpg
 		// must live beside it.
-		imageLabel.setIcon(new ImageIcon((jAlbumFrameClass == null ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("author.jpg")));
+		imageLabel.setIcon(new ImageIcon(JAlbumFrame.class.getResource("author.jpg")));
 		descriptionLabel.setText(comments);
 		dradedexLabel.setText(", Examplesoft");
     RiverLayout rl = new RiverLayout();

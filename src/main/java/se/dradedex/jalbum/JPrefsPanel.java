@@ -64,16 +64,6 @@ public class JPrefsPanel extends ControlPanel {
     }
   }
 
-  static Class jAlbumFrameClass;
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   private static Object[] fillLanguages() {
     File dir = new File(Config.getConfig().progDir,"texts");
     // listFiles returns null if the texts directory is missing, which makes the following length
@@ -127,7 +117,7 @@ public class JPrefsPanel extends ControlPanel {
     checkForUpdates.setSelected(true);
     // Selects the last entry, i.e. one thread per processor.
     nThreads.setSelectedIndex(Runtime.getRuntime().availableProcessors()-1);
-    tipIcon = new ImageIcon((jAlbumFrameClass == null ? (jAlbumFrameClass = classForName("se.dradedex.jalbum.JAlbumFrame")) : jAlbumFrameClass).getResource("images/lightbulb_on.png"));
+    tipIcon = new ImageIcon(JAlbumFrame.class.getResource("images/lightbulb_on.png"));
     // Labels are set after tipIcon is loaded because setTexts puts that icon on rememberLabel.
     setTexts();
     useLayoutHints.setSelected(true);
