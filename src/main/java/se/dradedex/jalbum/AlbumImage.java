@@ -43,14 +43,14 @@ public class AlbumImage {
 		file = imageFile;
 		im = FileFilters.loadImage(imageFile, engine);
 		this.engine = engine;
-		stage = 1;
+		stage = JAFilter.ALL_PRESCALE_STAGE;
 	}
 
 	public AlbumImage(java.awt.image.BufferedImage image, AlbumBean engine) {
 		file = null;
 		im = image;
 		this.engine = engine;
-		stage = 1;
+		stage = JAFilter.ALL_PRESCALE_STAGE;
 	}
 	
 	public AlbumImage applyFilter(JAFilter filter) {
@@ -130,7 +130,7 @@ public class AlbumImage {
 	}
 
 	public AlbumImage scaleToCloseup() {
-		return scaleToFit(engine.imageDim, 2);
+		return scaleToFit(engine.imageDim, JAFilter.ALL_POSTSCALE_STAGE);
 	}
 	
 	protected AlbumImage scaleToFit(Dimension dim, int stage) {
@@ -143,6 +143,6 @@ public class AlbumImage {
 	}
 
 	public AlbumImage scaleToThumbnail() {
-		return scaleToFit(engine.thumbDim, 4);
+		return scaleToFit(engine.thumbDim, JAFilter.THUMBNAILS_PRESCALE_STAGE);
 	}
 }

@@ -147,7 +147,7 @@ public class AlbumObjectImpl implements AlbumObject {
 		// untouched.
 		File tmpFile = File.createTempFile("JAlbum", "JPG");
 		try {
-			jpeg.transform(tmpFile.getAbsolutePath(), 8);
+			jpeg.transform(tmpFile.getAbsolutePath(), StrippedJpeg.COMMENT);
 			
 			// Don't risk it if the tmp file just contains a fraction of the original given
 			if (tmpFile.length() < file.length() / 2)
@@ -311,7 +311,7 @@ public class AlbumObjectImpl implements AlbumObject {
 			if (meta.imageInfo != null && meta.imageInfo.containsDirectory(ExifDirectory.class)) {
 				Directory dir = meta.imageInfo.getDirectory(ExifDirectory.class);
 				// Embedded EXIF thumbnail data
-				byte[] rawImage = (byte[]) dir.getObject(61441);
+				byte[] rawImage = (byte[]) dir.getObject(ExifDirectory.TAG_THUMBNAIL_DATA);
 				ImageIcon ii = new ImageIcon(rawImage);
 				return RotationSupport.adjustOrientation(scaleToFit(ii, bounds, false, enlarge), file);
 			}

@@ -44,7 +44,7 @@ public class AlbumObjectMetadata
 				if (imageInfo.containsDirectory(ExifDirectory.class)) {
 					Directory exifDirectory = imageInfo.getDirectory(ExifDirectory.class);
 					// Original date/time tag
-					String sDate = exifDirectory.getString(36867);
+					String sDate = exifDirectory.getString(ExifDirectory.TAG_DATETIME_ORIGINAL);
                     
 					if (sDate != null) {
                         Date cd = ImageInfoFormatter.parseExifDate(sDate);
