@@ -29,7 +29,7 @@ class AlbumFileFilter implements FileFilter {
 
 			// Directory names are stored lowercase so the contains check in accept ignores case.
 			ignoreDirs.add(engine.getResourceDirectory().toLowerCase());
-			ignoreDirs.add("gifs".toLowerCase());
+			ignoreDirs.add(AlbumBean.GIFS_DIR.toLowerCase());
 			ignoreDirs.add(engine.getThumbnailDirectory().toLowerCase());
 			ignoreDirs.add(engine.getSlideDirectory().toLowerCase());
 		}
@@ -46,7 +46,7 @@ class AlbumFileFilter implements FileFilter {
 		Matcher m = pattern.matcher(fname);
 		
 		// check if we should ignore this file
-		if (m.matches() || fname.endsWith(".jap") || fname.endsWith(".properties") || fname.endsWith(pageExtension) || fname.equals("albumfiles.txt")) {
+		if (m.matches() || fname.endsWith(".jap") || fname.endsWith(".properties") || fname.endsWith(pageExtension) || fname.equals(AlbumBean.CUSTOM_ORDER_FILE)) {
 			return false;
 		}
 		

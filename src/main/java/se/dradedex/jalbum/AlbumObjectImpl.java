@@ -488,7 +488,7 @@ public class AlbumObjectImpl implements AlbumObject {
 			content.append("\r\n");
 		}
         
-		File orderingFile = new File(file, "albumfiles.txt");
+		File orderingFile = new File(file, AlbumBean.CUSTOM_ORDER_FILE);
 		String textEncoding = factory.engine.isWriteUTF8() ? "UTF-8" : factory.engine.getTextEncoding();
         
 		// Fall back to UTF-8 if the content can't be encoded

@@ -56,8 +56,7 @@ public class AlbumObjectMetadata
             }
 		} else {
 			Map props = getFolderProperties(f);
-            // Same key as FOLDER_TITLE.
-            title = (String)props.get("title");
+            title = (String)props.get(FOLDER_TITLE);
 		}
 	}
 

@@ -31,7 +31,7 @@ class FileCollection {
         this.engine = engine;
         this.baseDir = baseDir;
 
-        customOrderFile = new File(baseDir, "albumfiles.txt");
+        customOrderFile = new File(baseDir, AlbumBean.CUSTOM_ORDER_FILE);
     }
 
     private File getFile(String fileName) {
@@ -118,9 +118,9 @@ class FileCollection {
             // back to SimpleFileNameComparator.
             if(customImageOrdering!=null)
                 fileComparator = customImageOrdering;
-            else if(imageOrdering.equals("OrderByDate"))
+            else if(imageOrdering.equals(AlbumBean.ORDER_BY_DATE))
                 fileComparator = new FileDateComparator(reverseOrder, directoriesFirst);
-            else if(imageOrdering.equals("OrderByName"))
+            else if(imageOrdering.equals(AlbumBean.ORDER_BY_NAME))
                 fileComparator = new FileNameComparator(reverseOrder, directoriesFirst);
             else
                 fileComparator = new SimpleFileNameComparator(reverseOrder, directoriesFirst);

@@ -15,7 +15,7 @@ public class JAlbumConsole implements AlbumBeanListener, UploadListener {
 	public JAlbumConsole(Properties props) throws Exception {
 		engine.addAlbumBeanListener(this);
 
-		System.out.println(MessageFormat.format(Msg.getString("console.startupInfo"), "6.4"));
+		System.out.println(MessageFormat.format(Msg.getString("console.startupInfo"), AlbumBean.PRODUCT_DISPLAY_VERSION));
 		if (props.containsKey("help") || props.containsKey("?")) {
 			Properties defs = BeanBinder.getProperties(engine, true);
 			defs.setProperty("projectFile", "");
