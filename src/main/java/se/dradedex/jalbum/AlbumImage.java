@@ -78,7 +78,7 @@ public class AlbumImage {
 	public AlbumImage applyFilters(int stage) {
 		// The stored value is cast to Scope, so fileVariables entries must be Scope instances
 		// here.
-		Scope vars = (Scope) (file != null ? (Scope) engine.fileVariables.get(file) : null);
+		Scope vars = file != null ? (Scope) engine.fileVariables.get(file) : null;
 
 		if (vars == null) {
 			vars = new Scope();
