@@ -37,9 +37,7 @@ class DateResetter implements Runnable {
                 // The loop ends once the map has been emptied and the field cleared, under the
                 // map's lock.
                 if(this.resetThread==null) break;
-                Thread resetThread = this.resetThread;
-                // Thread.sleep is static, so this pauses the running thread.
-                resetThread.sleep(500);
+                Thread.sleep(500);
                 synchronized(files) {
                     for(Iterator it = files.entrySet().iterator(); it.hasNext();) {
                         Map.Entry e = (Map.Entry)it.next();

@@ -34,48 +34,39 @@ public class MetaObjectCache implements Map, Serializable {
   }
 
   public void clear() {
-    Map m = load();
-    m.clear();
+    load().clear();
   }
 
   public boolean containsKey(Object key) {
-    Map m = load();
-    return m.containsKey(key);
+    return load().containsKey(key);
   }
 
   public boolean containsValue(Object value) {
-    Map m = load();
-    return m.containsValue(value);
+    return load().containsValue(value);
   }
 
   public Set entrySet() {
-    Map m = load();
-    return m.entrySet();
+    return load().entrySet();
   }
 
   public boolean equals(Object o) {
-    Map m = load();
-    return m.equals(o);
+    return load().equals(o);
   }
 
   public Object get(Object key) {
-    Map m = load();
-    return m.get(key);
+    return load().get(key);
   }
 
   public int hashCode() {
-    Map m = load();
-    return m.hashCode();
+    return load().hashCode();
   }
 
   public boolean isEmpty() {
-    Map m = load();
-    return m.isEmpty();
+    return load().isEmpty();
   }
 
   public Set keySet() {
-    Map m = load();
-    return m.keySet();
+    return load().keySet();
   }
 
   /**
@@ -101,32 +92,26 @@ public class MetaObjectCache implements Map, Serializable {
   }
 
   public Object put(Object key, Object value) {
-    Map m = load();
-    return m.put(key, value);
+    return load().put(key, value);
   }
 
   public void putAll(Map t) {
-    Map m = load();
-    m.putAll(t);
+    load().putAll(t);
   }
 
   public Object remove(Object key) {
-    Map m = load();
-    return m.remove(key);
+    return load().remove(key);
   }
 
   public int size() {
-    Map m = load();
-    return m.size();
+    return load().size();
   }
 
   public String toString() {
-    Map m = load();
-    return m.toString();
+    return load().toString();
   }
 
   public Collection values() {
-    Map m = load();
-    return m.values();
+    return load().values();
   }
 }
