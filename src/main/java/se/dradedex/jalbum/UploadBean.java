@@ -211,9 +211,9 @@ public class UploadBean implements RemoteFSProgressMonitor {
 			localFiles.put(filesDirs[i].getName(), filesDirs[i]);
 
 		Map remoteFiles = new HashMap();
-		RemoteFile[] res2 = remoteFSBean.getFiles();
-		for (int i = 0; i < res2.length; i++) {
-			RemoteFile remoteFile = res2[i];
+		RemoteFile[] listing = remoteFSBean.getFiles();
+		for (int i = 0; i < listing.length; i++) {
+			RemoteFile remoteFile = listing[i];
 			if (remoteFile.isFile()) // Force logic to deal with tricky case - local file is directory while remote is
 										// not and so on...
 				remoteFiles.put(remoteFile.getName(), remoteFile);
