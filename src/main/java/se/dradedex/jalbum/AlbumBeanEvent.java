@@ -7,7 +7,7 @@ import java.util.EventObject;
  * Progress event for one processed image; a listener can call abortProcessing to flag that work
  * should stop, and the sender checks isAborted afterwards.
  */
-public class AlbumBeanEvent extends java.util.EventObject
+public class AlbumBeanEvent extends EventObject
 {
 	public final File dir;
 	public final String msg;

@@ -20,7 +20,7 @@ import se.dradedex.util.Scope;
  */
 public class AlbumImage {
 	
-	final java.awt.image.BufferedImage im;
+	final BufferedImage im;
 	
 	final File file;
 	
@@ -32,7 +32,7 @@ public class AlbumImage {
 	
 	final AlbumBean engine;
 	
-	protected AlbumImage(File file, java.awt.image.BufferedImage im, int stage, AlbumBean engine) {
+	protected AlbumImage(File file, BufferedImage im, int stage, AlbumBean engine) {
 		this.file = file;
 		this.im = im;
 		this.stage = stage;
@@ -46,7 +46,7 @@ public class AlbumImage {
 		stage = JAFilter.ALL_PRESCALE_STAGE;
 	}
 
-	public AlbumImage(java.awt.image.BufferedImage image, AlbumBean engine) {
+	public AlbumImage(BufferedImage image, AlbumBean engine) {
 		file = null;
 		im = image;
 		this.engine = engine;
@@ -87,10 +87,10 @@ public class AlbumImage {
 		return new AlbumImage(file, engine.processFilters(im, vars, stage), stage, engine);
 	}
 
-	protected static java.awt.image.BufferedImage cloneImage(java.awt.image.BufferedImage im)
+	protected static BufferedImage cloneImage(BufferedImage im)
 	{
 		// The copy is always TYPE_INT_RGB, so any alpha channel is dropped.
-		java.awt.image.BufferedImage bi = new java.awt.image.BufferedImage(im.getWidth(), im.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		BufferedImage bi = new BufferedImage(im.getWidth(), im.getHeight(), BufferedImage.TYPE_INT_RGB);
 		Graphics2D g = bi.createGraphics();
 		
 		g.drawImage(im, 0, 0, null);
