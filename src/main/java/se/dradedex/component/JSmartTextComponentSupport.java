@@ -57,8 +57,6 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
      */
     public static final int UNDO_LIMIT = 1500;
 
-    static Class componentClass;
-
     static ImageIcon copyIcon;
 
     static ImageIcon cutIcon;
@@ -73,50 +71,26 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
 
     static int shortcutMask;
 
-    /**
-     * Each icon resolves this class lazily and caches it in componentClass, so the lookup runs
-     * once.
-     */
     static ImageIcon undoIcon = new ImageIcon( // NOI18N
-            ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                    : componentClass ).getResource( "images/undo.png" ) ); // NOI18N
+            JSmartTextComponentSupport.class.getResource( "images/undo.png" ) ); // NOI18N
 
     static
     {
         redoIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/redo.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/redo.png" ) ); // NOI18N
         cutIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/cut.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/cut.png" ) ); // NOI18N
         copyIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/copy.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/copy.png" ) ); // NOI18N
         pasteIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/paste.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/paste.png" ) ); // NOI18N
         removeSelectionIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/selection_delete.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/selection_delete.png" ) ); // NOI18N
         selectAllIcon = new ImageIcon( // NOI18N
-                ( componentClass == null ? ( componentClass = loadClass( "se.dradedex.component.JSmartTextComponentSupport" ) )
-                        : componentClass ).getResource( "images/selection.png" ) ); // NOI18N
+                JSmartTextComponentSupport.class.getResource( "images/selection.png" ) ); // NOI18N
         // The platform menu key, e.g. Ctrl on Windows or Command on macOS, is used for undo and
         // redo.
         shortcutMask = Toolkit.getDefaultToolkit().getMenuShortcutKeyMask();
-    }
-
-    static Class loadClass( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        } catch( ClassNotFoundException e )
-        {
-            // Turned into an Error, because a missing class here means the class cannot
-            // initialise.
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
     }
 
     JTextComponent comp;
