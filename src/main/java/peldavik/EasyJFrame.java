@@ -33,24 +33,24 @@ public class EasyJFrame extends JFrame {
 		else if ((type & ERROR) != 0)
 			icon = JOptionPane.ERROR_MESSAGE;
 			
-		int type2;
+		int optionType;
 		// Only YES|NO|CANCEL, OK|CANCEL and YES|NO give a confirm dialog. Any other set, such as
 		// OK alone or YES|OK, shows a plain message and returns OK.
 		switch (type & ~(WARNING | ERROR)) {
 		case (YES | CANCEL | NO):
-			type2 = JOptionPane.YES_NO_CANCEL_OPTION;
+			optionType = JOptionPane.YES_NO_CANCEL_OPTION;
 			break;
 		case (OK | CANCEL):
-			type2 = JOptionPane.OK_CANCEL_OPTION;
+			optionType = JOptionPane.OK_CANCEL_OPTION;
 			break;
 		case (YES | NO):
-			type2 = JOptionPane.YES_NO_OPTION;
+			optionType = JOptionPane.YES_NO_OPTION;
 			break;
 		default:
 			JOptionPane.showMessageDialog(f, msg, title(f, title), icon);
 			return OK;
 		}
-		int ret = JOptionPane.showConfirmDialog(f, msg, title(f, title), type2, icon);
+		int ret = JOptionPane.showConfirmDialog(f, msg, title(f, title), optionType, icon);
 		switch(ret) {
 		// In JOptionPane, YES_OPTION and OK_OPTION share the same value, so the answer depends on
 		// whether YES was requested.
