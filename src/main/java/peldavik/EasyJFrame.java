@@ -99,13 +99,11 @@ public class EasyJFrame extends JFrame {
 	 * entered -1.
 	 */
 	public static int readInt(Window f, String msg, String title, String defaultString) {
-		int i;
 		while (true) {
 			try {
 				String svar = readString(f, msg, title, defaultString);
 				if (svar == null) return -1;
-				i = Integer.parseInt(svar);
-				return i;
+				return Integer.parseInt(svar);
 			} catch (NumberFormatException e) {}
 		}
 	}
@@ -123,8 +121,7 @@ public class EasyJFrame extends JFrame {
 	}
 
 	public static String readString(Window f, String msg, String title, String defaultString) {
-		String ret = (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
-		return ret;
+		return (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
 	}
 
 	public String readString(String msg, String title, String defaultString) {
@@ -163,11 +160,9 @@ public class EasyJFrame extends JFrame {
     		return title;
 
     	if (f instanceof Frame) {
-    		Frame f2 = (Frame)f;
-    		return f2.getTitle();
+    		return ((Frame)f).getTitle();
     	} else if (f instanceof Dialog) {
-    		Dialog f2 = (Dialog)f;
-    		return f2.getTitle();
+    		return ((Dialog)f).getTitle();
     	} else
     		return null;
     }

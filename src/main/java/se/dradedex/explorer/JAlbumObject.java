@@ -83,8 +83,6 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 	/** The font used for drawing labels */
 	public static final Font labelFont = new Font("sansserif", 0, 11);
 
-	private static int number = 1;
-
 	/**
 	 * Creates a new <code>JAlbumObject</code> associated with the given
 	 * <code>AlbumObject</code>. The <code>JAlbumObject</code> listens for change of
@@ -388,7 +386,6 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 			nameField.requestFocus();
 		} else {
 			String newName = nameField.getText();
-			boolean success = false;
 			// A rename is tried only when the text differs; setLabel beeps if it is rejected.
 			if (!newName.equals(ao.getName())) {
 				setLabel(newName);
