@@ -279,13 +279,12 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 			updateToolTip();
 			firstPaint = false;
 		}
-		Graphics2D g2d = (Graphics2D) g;
 		// Children are painted first so the badges and cross land on top of them.
 		super.paint(g);
 		// Draw info icon if there is a comment
 		int xpos = 1;
 		if (ao.getComment().length() > 0) {
-			g2d.drawImage(infoImage, xpos, 2, null);
+			g.drawImage(infoImage, xpos, 2, null);
 			xpos += MINI_IMAGE_WIDTH;
 		}
 		// If this is the current folder representation then mark it
@@ -293,13 +292,13 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 			File rep = explorer.context.currentFolder.getRepresentingIconFile();
 			// The folder badge marks this file as the current folder's representing icon.
 			if (rep != null && rep.equals(ao.getFile())) {
-				g2d.drawImage(miniFolderImage, xpos, 2, null);
+				g.drawImage(miniFolderImage, xpos, 2, null);
 				xpos += MINI_IMAGE_WIDTH;
 			}
 		}
 		// If this is a media file then draw film strip icon
 		if (isMediaFile) {
-			g2d.drawImage(filmImage, xpos, 2, null);
+			g.drawImage(filmImage, xpos, 2, null);
 		}
 		// If this object is excluded then draw a red cross on top
 		if (ao.isIncluded() == false) {
