@@ -81,7 +81,7 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 	static Image filmImage, infoImage, crossImage, miniFolderImage;
 
 	/** The font used for drawing labels */
-	public static final Font labelFont = new Font("sansserif", 0, 11);
+	public static final Font labelFont = new Font("sansserif", Font.PLAIN, 11);
 
 	/**
 	 * Creates a new <code>JAlbumObject</code> associated with the given
