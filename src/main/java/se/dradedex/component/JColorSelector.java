@@ -50,7 +50,7 @@ public class JColorSelector extends JPanel {
 	 * Reads the current vector once per fire; listeners added or removed during dispatch take
 	 * effect on the next event.
 	 */
-	protected void fireActionOccured(ActionEvent e) {
+	protected void fireActionOccurred(ActionEvent e) {
 		if (listeners != null) {
 			int count = listeners.size();
 			for (int i = 0; i < count; i++) {
@@ -98,7 +98,7 @@ public class JColorSelector extends JPanel {
 		this.color = color;
 		this.setBackground(color);
 		// Fires on every set, even when the new color equals the old one.
-		fireActionOccured(new ActionEvent(this,0,getHTMLColor()));
+		fireActionOccurred(new ActionEvent(this,0,getHTMLColor()));
 	}
 	
 	public void setColor(String htmlColor) {
