@@ -277,7 +277,6 @@ public class JSmartTextComponentSupport implements UndoableEditListener {
             pasteAction.setEnabled( false );
             deleteAction.setEnabled( false );
         }
-        popup.getComponent();
     }
 
     /**

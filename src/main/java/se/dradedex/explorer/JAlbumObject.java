@@ -360,7 +360,7 @@ public class JAlbumObject extends JComponent implements Transferable, PropertyCh
 		if (editing) {
 			labelPanel.removeAll();
 			nameField = new JTextField();
-			nameField.addActionListener(new java.awt.event.ActionListener() {
+			nameField.addActionListener(new ActionListener() {
 				public void actionPerformed(ActionEvent ae) {
 					setEditing(false);
 				}
