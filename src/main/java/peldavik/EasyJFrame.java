@@ -33,24 +33,24 @@ public class EasyJFrame extends JFrame {
 		else if ((type & ERROR) != 0)
 			icon = JOptionPane.ERROR_MESSAGE;
 			
-		int type2;
+		int optionType;
 		// Only YES|NO|CANCEL, OK|CANCEL and YES|NO give a confirm dialog. Any other set, such as
 		// OK alone or YES|OK, shows a plain message and returns OK.
 		switch (type & ~(WARNING | ERROR)) {
 		case (YES | CANCEL | NO):
-			type2 = JOptionPane.YES_NO_CANCEL_OPTION;
+			optionType = JOptionPane.YES_NO_CANCEL_OPTION;
 			break;
 		case (OK | CANCEL):
-			type2 = JOptionPane.OK_CANCEL_OPTION;
+			optionType = JOptionPane.OK_CANCEL_OPTION;
 			break;
 		case (YES | NO):
-			type2 = JOptionPane.YES_NO_OPTION;
+			optionType = JOptionPane.YES_NO_OPTION;
 			break;
 		default:
 			JOptionPane.showMessageDialog(f, msg, title(f, title), icon);
 			return OK;
 		}
-		int ret = JOptionPane.showConfirmDialog(f, msg, title(f, title), type2, icon);
+		int ret = JOptionPane.showConfirmDialog(f, msg, title(f, title), optionType, icon);
 		switch(ret) {
 		// In JOptionPane, YES_OPTION and OK_OPTION share the same value, so the answer depends on
 		// whether YES was requested.
@@ -99,13 +99,11 @@ public class EasyJFrame extends JFrame {
 	 * entered -1.
 	 */
 	public static int readInt(Window f, String msg, String title, String defaultString) {
-		int i;
 		while (true) {
 			try {
 				String svar = readString(f, msg, title, defaultString);
 				if (svar == null) return -1;
-				i = Integer.parseInt(svar);
-				return i;
+				return Integer.parseInt(svar);
 			} catch (NumberFormatException e) {}
 		}
 	}
@@ -123,8 +121,7 @@ public class EasyJFrame extends JFrame {
 	}
 
 	public static String readString(Window f, String msg, String title, String defaultString) {
-		String ret = (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
-		return ret;
+		return (String)JOptionPane.showInputDialog(f, msg, title, JOptionPane.QUESTION_MESSAGE, null, null, defaultString);
 	}
 
 	public String readString(String msg, String title, String defaultString) {
@@ -163,11 +160,9 @@ public class EasyJFrame extends JFrame {
     		return title;
 
     	if (f instanceof Frame) {
-    		Frame f2 = (Frame)f;
-    		return f2.getTitle();
+    		return ((Frame)f).getTitle();
     	} else if (f instanceof Dialog) {
-    		Dialog f2 = (Dialog)f;
-    		return f2.getTitle();
+    		return ((Dialog)f).getTitle();
     	} else
     		return null;
     }
