@@ -68,24 +68,6 @@ public class BeanBinder {
     }
 
     /**
-     * Cached on first use by getFields so the class name is resolved at most once; it stays null
-     * until then.
-     */
-    static Class jComponentHolderClass;
-
-    /**
-     * Turns a checked lookup failure into an Error, so a missing holder class stops the caller
-     * instead of being handled quietly.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
-    }
-
-    /**
      * Returns the declared fields of a class. For JComponentHolder classes the
      * fields of parent classes that are JComponentHolders are included too
      */
@@ -93,20 +75,14 @@ public class BeanBinder {
         // A class with no superclass, or one that is not a JComponentHolder, contributes only its
         // own declared fields.
         Class parent = guiClass.getSuperclass();
-        if (parent == null
-                || !(jComponentHolderClass != null ? jComponentHolderClass
-                        : (jComponentHolderClass = loadClass("se.dradedex.util.JComponentHolder")))
-                        .isAssignableFrom(guiClass))
+        if (parent == null || !JComponentHolder.class.isAssignableFrom(guiClass))
             return guiClass.getDeclaredFields();
         // Keyed by field name so that when a subclass and a parent declare the same name, the
         // subclass field wins; the walk goes from the class upward.
         Map fields = new HashMap();
         // The walk stops at the first ancestor that is not a JComponentHolder, so fields of plain
         // base classes such as Swing panels are left out.
-        while (guiClass != null
-                && (jComponentHolderClass != null ? jComponentHolderClass
-                        : (jComponentHolderClass = loadClass("se.dradedex.util.JComponentHolder")))
-                        .isAssignableFrom(guiClass)) {
+        while (guiClass != null && JComponentHolder.class.isAssignableFrom(guiClass)) {
 
             Field[] f = guiClass.getDeclaredFields();
 
