@@ -23,7 +23,7 @@ public class Scope implements Map {
      * Outer (global) scope.
      *
      * @see #flatten()
-     * @see #flatten2()
+     * @see #flattenCopy()
      * @see #remove(Map)
      */
     protected Scope outer;
@@ -151,7 +151,7 @@ public class Scope implements Map {
         if(outer == null) {
             return map;
         } else {
-            return flatten2();
+            return flattenCopy();
         }
     }
 
@@ -160,13 +160,13 @@ public class Scope implements Map {
      *
      * @see #flatten()
      */
-    protected Map flatten2() {
+    protected Map flattenCopy() {
         // The outermost level is copied first, and each inner level then overwrites it. For
         // example, outer {a=1,b=2} with inner {b=3} gives {a=1,b=3}.
         if(outer == null) {
             return new PrintSafeHashMap(map);
         } else {
-            Map flatMap = outer.flatten2();
+            Map flatMap = outer.flattenCopy();
             flatMap.putAll(map);
             return flatMap;
         }

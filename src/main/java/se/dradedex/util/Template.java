@@ -68,9 +68,9 @@ public class Template {
         mapping.put("styleFile","[This is an expanded styleFile variable]");
         mapping.put("text.somekey","[This is an expanded text]");
         System.out.println(testTemplate.toString(mapping));
-        Template t2 = new Template("This is a string without any mappings",
-                                   '$');
-        System.out.println(t2.toString(mapping));
+        Template plainTemplate = new Template("This is a string without any mappings",
+                                              '$');
+        System.out.println(plainTemplate.toString(mapping));
     }
 
     public String toString(Map mapping) {
