@@ -221,9 +221,7 @@ public class FileFilters {
                 }
         }
 
-        BufferedImage bi;
-          bi = ImageIO.read (file);
-          return bi;
+          return ImageIO.read (file);
 	}
 
 	public static void saveJPEG (BufferedImage img, File file, AlbumBean engine)

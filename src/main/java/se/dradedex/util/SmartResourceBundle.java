@@ -183,7 +183,6 @@ public class SmartResourceBundle {
      * @exception MissingResourceException thrown if no resource could be found
      */
     public static final SmartResourceBundle getBundle(File dir, String baseName) {
-        final File base = new File(dir,baseName);
         return getBundle(dir,baseName,Locale.getDefault());
     }
 

@@ -59,8 +59,7 @@ public class HttpConnection {
 			Log.DEBUG("made socket\n");
 			sendRequest(sock, request, encoding);
 			Log.DEBUG("request sent\n");
-			HttpResponse response = Http.readResponse(sock.getInputStream());
-			return response;
+			return Http.readResponse(sock.getInputStream());
 		} finally {
 			sock.close();
 		}

@@ -62,8 +62,7 @@ public class HttpResponse {
 		String chunkSize = tokens.nextToken();
 		chunkSize = chunkSize.trim();
 		// The size ends at the first whitespace and is hex: "1a" gives 26.
-		int result = Integer.parseInt(chunkSize, 16);
-		return result;
+		return Integer.parseInt(chunkSize, 16);
 	}
 	
 	public String getContentAsString() {
