@@ -82,7 +82,7 @@ public class Template {
         for(Iterator it = data.iterator(); it.hasNext(); ) {
             Object o = it.next();
             if(o instanceof String) {
-                buf.append((String) o);
+                buf.append(o);
             } else {
                 Key key = (Key)o;
                 // Keys with no mapping are written back with the prefix, so unknown variables
