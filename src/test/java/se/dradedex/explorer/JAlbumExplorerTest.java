@@ -301,7 +301,8 @@ public class JAlbumExplorerTest {
 		click("a.jpg", 0, 1);
 		key("ctrl R");
 		Directory exif = JpegMetadataReader.readMetadata(a).getDirectory(ExifDirectory.class);
-		assertEquals("Cam xy 6", exif.getString(0x10F) + " " + exif.getString(0x131) + " " + exif.getInt(274));
+		assertEquals("Cam xy 6", exif.getString(ExifDirectory.TAG_MAKE) + " " + exif.getString(ExifDirectory.TAG_SOFTWARE) + " "
+				+ exif.getInt(ExifDirectory.TAG_ORIENTATION));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -41,7 +42,7 @@ public class HttpResponse {
 			// to end of stream.
 			int bytesLeft = contentLength != null ? Integer.parseInt(contentLength) : -1;
 			// Only a 200 response has its body read; any other status leaves the content empty.
-			if (statusCode == 200) { // on 304, 302, 404 etc, don't read anything
+			if (statusCode == HttpURLConnection.HTTP_OK) { // on 304, 302, 404 etc, don't read anything
 				int d;
 				while (bytesLeft-- != 0 && (d = input.read()) > -1) {
 					rawContent.write(d);
