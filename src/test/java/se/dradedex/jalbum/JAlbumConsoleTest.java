@@ -41,7 +41,7 @@ public class JAlbumConsoleTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	static Properties options(String[] args) {
-		return se.dradedex.util.BeanBinder.parseArgsOptions(args);
+		return BeanBinder.parseArgsOptions(args);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class JAlbumConsoleTest {
 		File in = tmp.newFolder("in");
 		String[] names = { "p10.jpg", "p123456789012345678901.jpg", "p3.jpg", "p99999999999999999999.jpg" };
 		for (int i = 0; i < names.length; i++)
-			TestAlbums.writeJpeg(new File(in, names[i]), 40, 30, java.awt.Color.RED, null);
+			TestAlbums.writeJpeg(new File(in, names[i]), 40, 30, Color.RED, null);
 		File out = new File(tmp.getRoot(), "out");
 		console("-directory", in.getPath(), "-outputDirectory", out.getPath(), "-imageOrdering", "OrderByName");
 		String index = IO.readTextFile(new File(out, "index.html"));
