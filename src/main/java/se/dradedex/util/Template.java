@@ -68,9 +68,9 @@ public class Template {
         mapping.put("styleFile","[This is an expanded styleFile variable]");
         mapping.put("text.somekey","[This is an expanded text]");
         System.out.println(testTemplate.toString(mapping));
-        Template t2 = new Template("This is a string without any mappings",
-                                   '$');
-        System.out.println(t2.toString(mapping));
+        Template plainTemplate = new Template("This is a string without any mappings",
+                                              '$');
+        System.out.println(plainTemplate.toString(mapping));
     }
 
     public String toString(Map mapping) {
@@ -82,7 +82,7 @@ public class Template {
         for(Iterator it = data.iterator(); it.hasNext(); ) {
             Object o = it.next();
             if(o instanceof String) {
-                buf.append((String) o);
+                buf.append(o);
             } else {
                 Key key = (Key)o;
                 // Keys with no mapping are written back with the prefix, so unknown variables
