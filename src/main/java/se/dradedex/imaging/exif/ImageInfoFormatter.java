@@ -125,12 +125,12 @@ public class ImageInfoFormatter
     put(ExifDirectory.TAG_DATETIME_ORIGINAL, dateFormatter);
     put(ExifDirectory.TAG_DATETIME_DIGITIZED, dateFormatter);
     put(ExifDirectory.TAG_SUBJECT_DISTANCE, meterFormatter);
-    put(37381, floatFormatter);
-    put(37378, floatFormatter);
+    put(ExifDirectory.TAG_MAX_APERTURE, floatFormatter);
+    put(ExifDirectory.TAG_APERTURE, floatFormatter);
     put(ExifDirectory.TAG_EXPOSURE_TIME, secondFormatter);
-    put(37377, floatFormatter);
+    put(ExifDirectory.TAG_SHUTTER_SPEED, floatFormatter);
     put(ExifDirectory.TAG_FOCAL_LENGTH, millimeterFormatter);
-    put(33437, floatFormatter);
+    put(ExifDirectory.TAG_FNUMBER, floatFormatter);
     put(ExifDirectory.TAG_USER_COMMENT, commentFormatter);
     put(ExifDirectory.TAG_METERING_MODE, new TagFormatter()
     {
@@ -176,9 +176,9 @@ public class ImageInfoFormatter
         }
       }
     });
-    put(41486, floatFormatter);
-    put(41487, floatFormatter);
-    put(41488, new TagFormatter()
+    put(ExifDirectory.TAG_FOCAL_PLANE_X_RES, floatFormatter);
+    put(ExifDirectory.TAG_FOCAL_PLANE_Y_RES, floatFormatter);
+    put(ExifDirectory.TAG_FOCAL_PLANE_UNIT, new TagFormatter()
     {
       public Object format(Object data)
       {
