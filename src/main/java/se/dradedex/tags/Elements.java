@@ -187,18 +187,18 @@ public class Elements {
      * comparison still works.
      */
     static final int indexOfIntroducer(String s, int i) {
-        int ischar = s.indexOf('<', i);
-        int jsh = s.indexOf('$', i);
-        if (ischar == -1 && jsh == -1) {
+        int tagIndex = s.indexOf('<', i);
+        int expressionIndex = s.indexOf('$', i);
+        if (tagIndex == -1 && expressionIndex == -1) {
             return -1;
         }
-        if (ischar == -1) {
-            ischar = Integer.MAX_VALUE;
+        if (tagIndex == -1) {
+            tagIndex = Integer.MAX_VALUE;
         }
-        if (jsh == -1) {
-            jsh = Integer.MAX_VALUE;
+        if (expressionIndex == -1) {
+            expressionIndex = Integer.MAX_VALUE;
         }
-        return ischar < jsh ? ischar : jsh;
+        return tagIndex < expressionIndex ? tagIndex : expressionIndex;
     }
 
     /**
