@@ -21,8 +21,8 @@ public abstract class RemoteFile  {
      * Listing dates with a time of day carry no year, as in "Jan 5 13:45"; older entries carry a
      * year instead of a time, as in "Jan 5 2009".
      */
-    private static String dateFormat1 = "MMM d HH:mm";
-    private static String dateFormat2 = "MMM d yyyy";
+    private static String dateWithTimeFormat = "MMM d HH:mm";
+    private static String dateWithYearFormat = "MMM d yyyy";
 	
 	protected Date modificationDate;
 
@@ -94,7 +94,7 @@ public abstract class RemoteFile  {
             Date d = null;
             if (date.indexOf(":") >= 0) {
                 // Month names are parsed as the English abbreviations that listings carry.
-                df = new SimpleDateFormat(dateFormat1, Locale.ENGLISH);
+                df = new SimpleDateFormat(dateWithTimeFormat, Locale.ENGLISH);
                 d = df.parse(date);
                 // The parsed date has year 1970, so the current year replaces it; "Jan 5 13:45"
                 // becomes 5 January of this year at 13:45, or of last year when that is more than
@@ -107,7 +107,7 @@ public abstract class RemoteFile  {
                     cal.add(Calendar.YEAR, -1);
                 d = cal.getTime();
             } else {
-                df = new SimpleDateFormat(dateFormat2, Locale.ENGLISH);
+                df = new SimpleDateFormat(dateWithYearFormat, Locale.ENGLISH);
                 d = df.parse(date);
             }
             return d;
