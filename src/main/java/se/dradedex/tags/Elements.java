@@ -8,8 +8,7 @@ public class Elements {
      */
     public static Element getElementByName(String name, String s, boolean allowDash) throws ElementException {
         String[] names = { name };
-        Element e = getNextElement(names, s, allowDash);
-        return e;
+        return getNextElement(names, s, allowDash);
     }
 
     public static Element getExpressionLanguage(String s) throws ElementException {
